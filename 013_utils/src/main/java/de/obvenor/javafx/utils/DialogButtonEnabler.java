@@ -1,0 +1,6 @@
+package de.obvenor.javafx.utils;
+
+public interface DialogButtonEnabler
+{
+    void act();
+}

@@ -1,0 +1,7 @@
+package de.obvenor.javafx.utils;
+
+public interface Mediator {
+	default void handle(String event) {}
+
+	default void handle(String event, Mediatus mediatus) {}
+}

@@ -1,0 +1,8 @@
+package de.obvenor.korrida.client.workscene;
+
+/**
+ * Hat der Käufer ein Enterprise-Konto?
+ */
+public enum BuyerType {
+   ENTERPRISE, PRIVATE
+}
