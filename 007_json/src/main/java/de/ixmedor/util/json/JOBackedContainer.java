@@ -157,7 +157,7 @@ public class JOBackedContainer extends JOWrapper implements JOBackedContainerIF 
 			}
 		};
 		return CollectionUtils.unmodifiableCopyOf(
-				new ListOverAggregate<String>(jim_.get(name), name, om, null));
+				new ListOverAggregate<Object, String>(jim_.get(name), name, om, null));
 	}
 
 	private Object get(AnalyzedJSONAttributeName an) {

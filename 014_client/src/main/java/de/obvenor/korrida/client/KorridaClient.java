@@ -184,7 +184,7 @@ public class KorridaClient extends Application implements Mediator {
     private Scene getLoginScene() {
         if(loginScene_ == null) {
             loginController_ = new LoginController(this,props_.getSubProps("login-controller"));
-            GridPane lp = loginController_.getLoginPane();
+            Pane lp = loginController_.getLoginPane();
             loginScene_ = new Scene(lp,445,440);
             loginScene_.getStylesheets().add("korrida.css");
         }

@@ -1,12 +1,13 @@
 package net.quaratix.util.loader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 
-import net.quaratix.util.io.IO;
+import de.ixmedor.util.io.IO;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -143,7 +144,12 @@ public abstract class ResourceLoader
     if (in == null)
       return null; // Should not happen.
     ByteArrayOutputStream baos = new ByteArrayOutputStream ();
-    IO.transferBytes(in, baos);
+    try {
+      IO.transferBytes(in, baos);
+    } catch (IOException e) {
+      log_.error("Failed to read class bytes.", e);
+      return null;
+    }
     return baos.toByteArray();
   }
 
@@ -158,7 +164,12 @@ public abstract class ResourceLoader
     if (in == null)
       return null;
     ByteArrayOutputStream baos = new ByteArrayOutputStream ();
-    IO.transferBytes(in, baos);
+    try {
+      IO.transferBytes(in, baos);
+    } catch (IOException e) {
+      log_.error("Failed to read class bytes.", e);
+      return null;
+    }
     return baos.toByteArray();
   }
 
