@@ -192,7 +192,11 @@ public class CryptFormat extends Bytes2BytesFormatSingle {
 					}
 				}
 				@Override
-				public void reset (Cipher e) { }
+				public void reset (Cipher e) {
+					try { // a Cipher whose doFinal failed (e.g. wrong key) is unusable until initialized again
+						e.init(opMode, sk, new IvParameterSpec(new byte[e.getBlockSize()]));
+					} catch (InvalidKeyException | InvalidAlgorithmParameterException x) { /* initialized the same way before */ }
+				}
 			};
 		}
 
