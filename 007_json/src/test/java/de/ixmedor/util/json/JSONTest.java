@@ -1,0 +1,26 @@
+package de.ixmedor.util.json;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class JSONTest {
+
+	@Test
+	void updateTakesOverNonEmptyValuesAndContainsKeyFindsAnyKey() {
+		JSONObject dest = new JSONObject("{name:'eva', mail:'eva@example.org', id:3}");
+		assertSame(dest, JSON.update(dest, new JSONObject("{name:'ada', mail:'', zone:'Europe/Berlin', id:4}")));
+		assertEquals("ada", dest.getString("name"));
+		assertEquals("eva@example.org", dest.getString("mail"));  // an empty string does not overwrite
+		assertEquals("Europe/Berlin", dest.getString("zone"));
+		assertEquals(4, dest.getInt("id"));
+		assertEquals(4, dest.length());
+		assertSame(dest, JSON.update(dest, new JSONObject()));
+		assertEquals(4, dest.length());
+
+		assertTrue(JSON.containsKey(dest, "pw", "mail"));
+		assertFalse(JSON.containsKey(dest, "pw", "loginToken"));
+		assertFalse(JSON.containsKey(dest));
+	}
+}
