@@ -242,7 +242,7 @@ public abstract class ObjectClient implements Runnable, Serializable {
             String msg = "Error writing request, closing channel (" + remoteEnd(key) + ").";
             log_.error(msg, e);
             connectionManager_.closeChannel(key);
-            h.handleResponse(new ErrorBox(e));
+            h.handleResponse(new ErrorBox(e, ErrorBox.Policy.RETRY_SEND_AFTER_PAUSE));
         } catch (Exception e) {
             String msg = "Error writing request, closing channel (" + remoteEnd(key) + ").";
             log_.error(msg, e);
@@ -949,7 +949,7 @@ public abstract class ObjectClient implements Runnable, Serializable {
                     continue;
                 }
                 if ((box.t_ instanceof QuaraTixSubjectNotFoundException)
-                        || (box.t_ instanceof ClosedChannelException) || (box.t_ instanceof IOException)) {
+                        || (box.t_ instanceof ClosedChannelException) || (box.policy_ == ErrorBox.Policy.RETRY_SEND_AFTER_PAUSE)) {
                     if (!retryConnecting_) {
                         log_.error("Failed to send request (" + getConnectionInfo() + "), retrying not allowed.", box.t_);
                         return box;

@@ -1,0 +1,62 @@
+package net.quaratix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.FileNotFoundException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class QuaraTixCallTest {
+
+	public interface Greeter {
+		String greet(String name);
+		String open(String file) throws FileNotFoundException;
+	}
+
+	public static class GreeterImpl implements Greeter {
+		final AtomicInteger opens_ = new AtomicInteger();
+
+		public String greet(String name) {
+			return "Hello " + name;
+		}
+
+		public String open(String file) throws FileNotFoundException {
+			opens_.incrementAndGet();
+			throw new FileNotFoundException(file);
+		}
+	}
+
+	private QuaraTixServer server_;
+	private QuaraTixClient client_;
+	private final GreeterImpl greeter_ = new GreeterImpl();
+
+	@BeforeEach
+	void connect() throws Exception {
+		server_ = QuaraTixServer.createInstance(0, "test-server");
+		server_.addSubject(greeter_);
+		client_ = QuaraTixClient.createInstance("localhost", server_.getPort(), "test-client");
+	}
+
+	@AfterEach
+	void disconnect() {
+		client_.stop();
+		server_.stop();
+	}
+
+	@Test
+	void callOverLoopbackReturnsValue() throws Exception {
+		assertEquals("Hello World", client_.getProxyFor(Greeter.class).greet("World"));
+	}
+
+	@Test
+	void checkedExceptionReachesCallerOnce() throws Exception {
+		Greeter g = client_.getProxyFor(Greeter.class);
+		FileNotFoundException e = assertThrows(FileNotFoundException.class, () -> g.open("missing.txt"));
+		assertEquals("missing.txt", e.getMessage());
+		assertEquals(1, greeter_.opens_.get());
+	}
+}
