@@ -34,9 +34,9 @@ public interface KorridaServiceIF {
     public String  getUser(int userId, String loginToken) throws IOException, UserNotLoggedInException, WrongLoginTokenException, UserHasNoLicenceException;
     public String  removeUser(int userId, String loginToken) throws IOException, UserNotFoundException, UserNotLoggedInException, WrongLoginTokenException, UserHasNoLicenceException;
 
-    public  String saveNewProject(int userId, String loginToken, String projectJson)
+    public  String saveNewProject(int userId, String projectJson, String loginToken)
                                   throws UserNotFoundException, WrongLoginTokenException, UserNotLoggedInException, IOException, ProjectExistsException, UserHasNoLicenceException;
-    public  String saveProject(int userId,  String loginToken, String projectJson)
+    public  String saveProject(int userId,  String projectJson, String loginToken)
                                throws UserNotFoundException, ProjectNotFoundException, WrongLoginTokenException, UserNotLoggedInException, IOException, UserHasNoLicenceException;
 
     public  String getProject(int userId, int projectId, String loginToken)

@@ -389,7 +389,8 @@ public abstract class User extends Base {
    */
   public Locale getLocale() {
     String s = jo().optString("locale");
-    return !s.isEmpty() ? new Locale(s.substring(0, s.indexOf('_')), s.substring(s.indexOf('_') + 1)) : null;
+    int sep = s.indexOf('_');
+    return !s.isEmpty() ? sep >= 0 ? new Locale(s.substring(0, sep), s.substring(sep + 1)) : new Locale(s) : null;
   }
 
   /**
