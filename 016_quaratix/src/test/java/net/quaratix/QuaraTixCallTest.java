@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,8 +50,19 @@ class QuaraTixCallTest {
 	}
 
 	@Test
-	void callOverLoopbackReturnsValue() throws Exception {
+	void callOverLoopbackReturnsValueAndStopFreesThePort() throws Exception {
 		assertEquals("Hello World", client_.getProxyFor(Greeter.class).greet("World"));
+		client_.stop();
+		server_.stop();
+		long until = System.currentTimeMillis() + 10000;
+		while (true) {
+			try (ServerSocket s = new ServerSocket(server_.getPort())) {
+				break;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > until) throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@Test

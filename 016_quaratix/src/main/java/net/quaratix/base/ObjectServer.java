@@ -544,7 +544,10 @@ public abstract class ObjectServer implements Runnable, ObjectServerAdminInterfa
 
   private void cancelReadInterests() {
     for (SelectionKey key : selector_.keys()) {
-      key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
+      // keys of channels closed by their clients stay in the set until the next select
+      if (key.isValid()) {
+        key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
+      }
     }
   }
 
