@@ -29,11 +29,12 @@ import java.net.URL;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,9 +66,9 @@ public class KorridaServiceStub implements KorridaServiceIF {
 	}
 
 	private final Map<Integer, Node> users_ = new LinkedHashMap<>();
-	private final Map<Integer, String> passwords_ = new ConcurrentHashMap<>();
-	final Map<String, Node> projectsByKey_ = new ConcurrentHashMap<>();
-	final Map<String, Node> pagesByKey_ = new ConcurrentHashMap<>();
+	private final Map<Integer, String> passwords_ = new HashMap<>();
+	final Map<String, Node> projectsByKey_ = new HashMap<>();
+	final Map<String, Node> pagesByKey_ = new HashMap<>();
 	private int lastID_;
 	private final String pageBaseURL_;
 	private final String euCountries_;
@@ -425,7 +426,7 @@ public class KorridaServiceStub implements KorridaServiceIF {
 	}
 
 	/** Runs an action on the data under the service's lock (for the page server). */
-	synchronized <T> T read(java.util.function.Supplier<T> action) {
+	synchronized <T> T read(Supplier<T> action) {
 		return action.get();
 	}
 }
