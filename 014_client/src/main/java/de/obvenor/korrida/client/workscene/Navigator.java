@@ -211,7 +211,7 @@ public class Navigator implements Mediator, Mediatus {
     }
     
     public String getTitleShown() {
-        return titleShown_ != null ? titleShown_ : webEngine_.getTitle(); // WebView sets the title just after the load succeeded
+        return titleShown_;
     }
     
     public String getURLToLoad() {
