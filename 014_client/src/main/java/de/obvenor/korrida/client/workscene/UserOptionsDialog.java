@@ -107,7 +107,7 @@ public class UserOptionsDialog extends KeyValuePaneDialog
 			user.setCommentHolder(kvp_.<String>getValue("CommentHolder", String.class));
 			user.setPagePresentation(kvp_.<String>getValue("PagePresentation", String.class));
 			String s = kvp_.<String>getValue("StandardPageSize", String.class);
-			user.setStandardPageSize(s.isEmpty() ? null : Integer.valueOf(s));
+			user.setStandardPageSize(s.isEmpty() ? 0 : Integer.parseInt(s));
 			return true;
 		}
 		return false;
