@@ -141,7 +141,7 @@ public class Navigator implements Mediator, Mediatus {
                                         Worker.State oldState, Worker.State newState) {
                     if (newState == Worker.State.SUCCEEDED) {
                         urlShown_ = webEngine_.getLocation();
-                        titleShown_ = webEngine_.getTitle();
+                        titleShown_ = (String)webEngine_.executeScript("document.title"); // the title property is updated later
                         if (scrollPosition_ != null) {
                             scrollTo(scrollPosition_.t_, scrollPosition_.u_);
                         }
