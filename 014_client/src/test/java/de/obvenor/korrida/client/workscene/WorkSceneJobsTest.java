@@ -183,8 +183,11 @@ class WorkSceneJobsTest {
 			li.clear();
 			for (javafx.scene.Node n : lv.lookupAll(".list-cell"))
 				if (((ListCell<?>) n).getIndex() == index && ((ListCell<?>) n).getItem() != null)
-					for (javafx.scene.Node t : ((HBox) ((ListCell<?>) n).getGraphic()).getChildren())
-						li.add(((Text) t).getText() + "|" + t.getStyle());
+					for (javafx.scene.Node g : ((HBox) ((ListCell<?>) n).getGraphic()).getChildren()) {
+						// a segment is its text, or a box with a background style holding it
+						Text t = g instanceof Text ? (Text) g : (Text) ((Parent) g).getChildrenUnmodifiable().get(0);
+						li.add(t.getText() + "|" + t.getStyle() + (g != t ? "|" + g.getStyle() : ""));
+					}
 			return !li.isEmpty();
 		}); } catch (Exception x) { return false; } });
 		return li;
