@@ -3,6 +3,7 @@ package de.obvenor.korrida.client;
 import com.sun.javafx.application.ParametersImpl;
 
 import de.obvenor.javafx.utils.KeyValuePane;
+import de.obvenor.javafx.utils.ModObservingControl;
 import de.obvenor.korrida.client.loginscene.LoginController;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +23,8 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Control;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
@@ -52,6 +56,8 @@ public final class ClientHarness {
 	/** The client, started once with the stand-in serving the bundles of the given folder. */
 	public static synchronized KorridaClient client(File bundleFolder) throws Exception {
 		if (client_ == null) {
+			// WebView locks its data folder under the home folder: a home of its own lets test JVMs run side by side
+			System.setProperty("user.home", Files.createTempDirectory("korrida-home").toString());
 			try { Platform.startup(() -> {}); } catch (IllegalStateException alreadyStarted) { }
 			Platform.setImplicitExit(false);
 			KorridaServerStub.start(0, 0, bundleFolder);
@@ -126,7 +132,7 @@ public final class ClientHarness {
 		return answerDialog(null);
 	}
 
-	private static void collectTexts(Node n, List<String> texts) {
+	public static void collectTexts(Node n, List<String> texts) {
 		if (n instanceof Labeled && ((Labeled) n).getText() != null)
 			texts.add(((Labeled) n).getText());
 		else if (n instanceof Text)
@@ -136,6 +142,21 @@ public final class ClientHarness {
 		if (n instanceof Parent)
 			for (Node c : ((Parent) n).getChildrenUnmodifiable())
 				collectTexts(c, texts);
+	}
+
+	/** Acts like the user typing or choosing values in a pane's controls (key, value, key, value, ...). */
+	@SuppressWarnings("unchecked")
+	public static void type(KeyValuePane kvp, Object... keyValues) throws Exception {
+		Map<String, ModObservingControl<?>> controls = field(kvp, "controls_");
+		fxRun(() -> {
+			for (int i = 0; i < keyValues.length; i += 2) {
+				Control c = controls.get(keyValues[i]).getObservedControl();
+				if (c instanceof TextInputControl t)
+					t.setText((String) keyValues[i + 1]);
+				else
+					((ChoiceBox<Object>) c).setValue(keyValues[i + 1]);
+			}
+		});
 	}
 
 	/** A private field of the program's own classes, as the program holds it. */

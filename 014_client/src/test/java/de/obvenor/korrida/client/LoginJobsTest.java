@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.ixmedor.util.localize.Localizer;
 import de.obvenor.javafx.utils.KeyValuePane;
-import de.obvenor.javafx.utils.ModObservingControl;
 import de.obvenor.korrida.client.loginscene.LoginController;
 import de.obvenor.korrida.common.KorridaServiceIF;
 import de.obvenor.korrida.common.exceptions.UserNotLoggedInException;
@@ -16,7 +15,6 @@ import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +37,6 @@ import korrida.stub.KorridaServerStub;
 import net.quaratix.QuaraTixClient;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -48,18 +45,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** Jobs 1, 2, 3 and 12 of the client: start, register, sign in, log out and exit (exit last: it ends JavaFX). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoginJobsTest {
-
-	/** The page view's WebView locks its data folder under the home folder; a folder of its own lets clients run side by side. */
-	@BeforeAll
-	static void ownHome() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("korrida-home").toString());
-	}
-
-	/** Types into a field of a pane the way the user does, so that its listeners see the change. */
-	private static void type(KeyValuePane pane, String key, String text) throws Exception {
-		Map<String, ModObservingControl<?>> controls = field(pane, "controls_");
-		fxRun(() -> ((TextInputControl) controls.get(key).getObservedControl()).setText(text));
-	}
 
 	private static void collect(Node n, List<String> texts) {
 		if (n instanceof Labeled) texts.add(((Labeled) n).getText());

@@ -21,7 +21,6 @@ class ServiceTextsTest {
 
 	@Test
 	void textsFromTheServiceComeBeforeTheClientsOwn() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("korrida-home").toString());   // the WebView's data folder, apart from other clients
 		Path bundles = Files.createTempDirectory("served-bundles");
 		try (DirectoryStream<Path> own = Files.newDirectoryStream(Path.of("014_client/src/main/resources"), "localizables*.properties")) {
 			for (Path p : own)

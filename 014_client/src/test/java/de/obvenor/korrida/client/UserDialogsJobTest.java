@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.ixmedor.util.localize.Localizer;
 import de.obvenor.javafx.utils.HTMLWindow;
 import de.obvenor.javafx.utils.KeyValuePane;
-import de.obvenor.javafx.utils.ModObservingControl;
 import de.obvenor.korrida.client.corrstyle.CorrStyleManager;
 import de.obvenor.korrida.client.loginscene.LoginController;
 import de.obvenor.korrida.client.workscene.BuyerType;
@@ -22,25 +21,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Objects;
 
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
-import javafx.scene.control.Control;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
-import javafx.scene.text.Text;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -51,11 +43,6 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 8 to 11: user options, user account, licence, help and about, through the work window's menu. */
 class UserDialogsJobTest {
-	static {
-		// a home of this JVM's own: WebView's data folder in the shared home may be locked by another JVM, then each page load shows an error
-		System.setProperty("user.home", System.getProperty("java.io.tmpdir") + "/korrida-test-home-" + ProcessHandle.current().pid());
-	}
-
 	/** The work window's menu bar. */
 	private static MenuBar menuBar() throws Exception {
 		Scene ws = field(client(), "workScene_");
@@ -98,40 +85,13 @@ class UserDialogsJobTest {
 	private static String texts(DialogPane dp) throws Exception {
 		return fx(() -> {
 			List<String> texts = new ArrayList<>(List.of(((Stage) dp.getScene().getWindow()).getTitle()));
-			collect(dp, texts);
+			collectTexts(dp, texts);
 			return String.join("\n", texts);
 		});
 	}
 
-	private static void collect(Node n, List<String> texts) {
-		if (n instanceof Labeled l)
-			texts.add(Objects.toString(l.getText()));
-		else if (n instanceof Text t)
-			texts.add(t.getText());
-		else if (n instanceof TextInputControl t)
-			texts.add(t.getText());
-		if (n instanceof Parent p)
-			for (Node c : p.getChildrenUnmodifiable())
-				collect(c, texts);
-	}
-
 	private static Window window(DialogPane dp) throws Exception {
 		return fx(() -> dp.getScene().getWindow());
-	}
-
-	/** Acts like the user typing or choosing values into the pane's controls (key, value, key, value, ...). */
-	@SuppressWarnings("unchecked")
-	private static void type(KeyValuePane kvp, Object... keyValues) throws Exception {
-		Map<String, ModObservingControl<?>> controls = field(kvp, "controls_");
-		fxRun(() -> {
-			for (int i = 0; i < keyValues.length; i += 2) {
-				Control c = controls.get(keyValues[i]).getObservedControl();
-				if (c instanceof TextInputControl t)
-					t.setText((String) keyValues[i + 1]);
-				else
-					((ChoiceBox<Object>) c).setValue(keyValues[i + 1]);
-			}
-		});
 	}
 
 	/** Presses a button of the dialog without waiting (the first one when null). */

@@ -82,12 +82,6 @@ class WorkSceneJobsTest {
 		return field(client_, "service_");
 	}
 
-	/** Types into a field of a key/value pane as the user would. */
-	private static void type(KeyValuePane kvp, String key, String text) throws Exception {
-		Map<String, ModObservingControl<?>> controls = field(kvp, "controls_");
-		fxRun(() -> ((TextInputControl) controls.get(key).getObservedControl()).setText(text));
-	}
-
 	private static Button button(Object controller, String name) throws Exception {
 		return field(controller, name);
 	}
