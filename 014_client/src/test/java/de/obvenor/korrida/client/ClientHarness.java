@@ -189,8 +189,21 @@ public final class ClientHarness {
 		});
 		later(() -> c.handle("register"));
 		answerDialog();
+		return signIn(name, password);
+	}
+
+	/** Signs in through the login window; logs out a user signed in before. */
+	public static CUser signIn(String name, String password) throws Exception {
+		KorridaClient c = client();
+		if (field(c, "user_") != null)
+			fxRun(() -> c.handle("logout"));
+		KeyValuePane si = field(field(c, "loginController_"), "_signInPane");
+		fxRun(() -> {
+			si.setValue("Name", name);
+			si.setValue("Password", password);
+		});
 		later(() -> c.handle("signin"));
-		waitFor(() -> { try { return field(c, "workScene_") != null && stage_.getScene() == field(c, "workScene_"); } catch (ReflectiveOperationException e) { return false; } });
+		waitFor(() -> { try { return stage_.getScene() == field(c, "workScene_"); } catch (ReflectiveOperationException e) { return false; } });
 		return field(c, "user_");
 	}
 }

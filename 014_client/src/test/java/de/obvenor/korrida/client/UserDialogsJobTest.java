@@ -7,7 +7,6 @@ import de.ixmedor.util.localize.Localizer;
 import de.obvenor.javafx.utils.HTMLWindow;
 import de.obvenor.javafx.utils.KeyValuePane;
 import de.obvenor.korrida.client.corrstyle.CorrStyleManager;
-import de.obvenor.korrida.client.loginscene.LoginController;
 import de.obvenor.korrida.client.workscene.BuyerType;
 import de.obvenor.korrida.common.KorridaServiceIF;
 import de.obvenor.korrida.common.LicensePortion;
@@ -108,21 +107,6 @@ class UserDialogsJobTest {
 		press(a, bt);
 		waitFor(() -> !w.isShowing());
 		return t;
-	}
-
-	/** Signs in an existing user through the login window. */
-	private static CUser signIn(String name, String password) throws Exception {
-		KorridaClient c = client();
-		fxRun(() -> c.handle("logout"));
-		LoginController lc = field(c, "loginController_");
-		KeyValuePane si = field(lc, "_signInPane");
-		fxRun(() -> {
-			si.setValue("Name", name);
-			si.setValue("Password", password);
-		});
-		later(() -> c.handle("signin"));
-		waitFor(() -> { try { return stage().getScene() == field(c, "workScene_"); } catch (ReflectiveOperationException e) { return false; } });
-		return field(c, "user_");
 	}
 
 	@Test

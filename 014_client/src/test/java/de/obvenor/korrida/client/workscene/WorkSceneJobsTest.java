@@ -231,9 +231,7 @@ class WorkSceneJobsTest {
 		assertEquals("first note", beta.getString("comment"));
 
 		// signed in again, the last modified project is selected
-		fxRun(() -> client_.handle("logout"));
-		KeyValuePane signIn = field(field(client_, "loginController_"), "_signInPane");
-		fxRun(() -> { signIn.setValue("Name", "jobfour"); signIn.setValue("Password", "secret1"); client_.handle("signin"); });
+		signIn("jobfour", "secret1");
 		pc = ctl("projectsController_");
 		kvp = field(pc, "kvp_");
 		ListView<?> lv2 = field(pc, "projectListView_");
