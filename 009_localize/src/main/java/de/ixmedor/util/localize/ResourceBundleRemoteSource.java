@@ -108,4 +108,9 @@ public class ResourceBundleRemoteSource implements ResourceBundleSource {
 		return rbs_.getSupportedLanguages(baseName);
 	}
 
+	@Override
+	public Set<Locale> getSupportedLocales(String baseName) {
+		return rbs_.getSupportedLocales(baseName);
+	}
+
 }
