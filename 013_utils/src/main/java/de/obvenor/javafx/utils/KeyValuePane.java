@@ -432,7 +432,7 @@ public class KeyValuePane extends GridPane implements Mediatus, Mediator {
 
 	public boolean areAllValuesValid() {
 		for (ModObservingControl<?> c : controls_.values()) {
-			if (!c.hasValidValue())
+			if (!c.getObservedControl().isDisable() && !c.hasValidValue())
 				return false;
 		}
 
@@ -454,6 +454,7 @@ public class KeyValuePane extends GridPane implements Mediatus, Mediator {
 				throw new IllegalArgumentException("Not a known control: " + key);
 			c.getObservedControl().setDisable(true);
 		}
+		revalidate();
 	}
 
 	public void enable(String... controlKeys) {
@@ -463,6 +464,7 @@ public class KeyValuePane extends GridPane implements Mediatus, Mediator {
 				throw new IllegalArgumentException("Not a known control: " + key);
 			c.getObservedControl().setDisable(false);
 		}
+		revalidate();
 	}
 
 	public void enable(boolean value, String... controlKeys) {
@@ -471,6 +473,15 @@ public class KeyValuePane extends GridPane implements Mediatus, Mediator {
 			if (c == null)
 				throw new IllegalArgumentException("Not a known control: " + key);
 			c.getObservedControl().setDisable(!value);
+		}
+		revalidate();
+	}
+
+	// a disabled control does not count for validity: publish the change its enabling or disabling makes
+	private void revalidate() {
+		if (valid_ != areAllValuesValid()) {
+			valid_ = !valid_;
+			mediator_.handle(valid_ ? "ToValid" : "ToInvalid", this);
 		}
 	}
 

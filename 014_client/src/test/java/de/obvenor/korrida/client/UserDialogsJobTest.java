@@ -198,13 +198,12 @@ class UserDialogsJobTest {
 		// portions of the service after the "choose" entry
 		assertEquals(List.of(0, 1, 3, 6, 12), fx(() -> portions.getItems().stream().map(p -> p.months_).toList()));
 
-		type(buyer, "BuyingAs", BuyerType.ENTERPRISE, "FirstName", "Lena", "LastName", "Kurz", "Company", "Muster GmbH", "Street", "Hauptstr.",
-			"House", "1", "ZipCode", "10115", "City", "Berlin", "Country", "Germany", "EMailAddress", "lena@example.org", "VATNo", "DE123456789");
+		// a private buyer gives no company and sees the price with VAT included
+		type(buyer, "FirstName", "Lena", "LastName", "Kurz", "Street", "Hauptstr.", "House", "1", "ZipCode", "10115", "City", "Berlin",
+			"Country", "Germany", "EMailAddress", "lena@example.org");
 		type(license, "LicensePortion", portions.getItems().get(2));
+		assertTrue(fx(() -> license.getValue("LicensePrice", String.class)).startsWith(Localizer.formatAsMoney(32.01) + " Euro"));
 		String end1 = Localizer.formatZonedDateTime(ZonedDateTime.now().plusMonths(3));
-		// a German enterprise (a country of the service's EU list) sees net, VAT and gross
-		assertEquals(MessageFormat.format(Localizer.localize("NetPlusVATMakesGross"), Localizer.formatAsMoney(26.90), 19, Localizer.formatAsMoney(5.11), Localizer.formatAsMoney(32.01)),
-			fx(() -> license.getValue("LicensePrice", String.class)));
 		String end = fx(() -> license.getValue("LicenseEnds", String.class));
 		assertTrue(end.equals(end1) || end.equals(Localizer.formatZonedDateTime(ZonedDateTime.now().plusMonths(3))), end);
 		// unsaved buyer data keep Buy disabled
@@ -220,6 +219,16 @@ class UserDialogsJobTest {
 		assertTrue(error.contains(Localizer.localize("IOException")), error);
 		assertTrue(fx(() -> ((CUser) field(client(), "user_")).hasTestLicence()));
 		assertTrue(w.isShowing());
+
+		// an enterprise needs a company to buy
+		type(buyer, "BuyingAs", BuyerType.ENTERPRISE, "VATNo", "DE123456789");
+		assertTrue(buy.isDisabled());
+		type(buyer, "Company", "Muster GmbH");
+		// a German enterprise (a country of the service's EU list) sees net, VAT and gross
+		assertEquals(MessageFormat.format(Localizer.localize("NetPlusVATMakesGross"), Localizer.formatAsMoney(26.90), 19, Localizer.formatAsMoney(5.11), Localizer.formatAsMoney(32.01)),
+			fx(() -> license.getValue("LicensePrice", String.class)));
+		later(save::fire);
+		waitFor(() -> !buy.isDisabled());
 
 		// once paid, the licence runs three months from now
 		KorridaServerStub.setPaid(true);
