@@ -307,7 +307,7 @@ public class KeyValuePane extends GridPane implements Mediatus, Mediator {
 	}
 
 	public KeyValuePane add(Item<?> item, Integer spans) {
-		item.control_.setMediator(item.mediator_ != null ? item.mediator_ : this);
+		item.control_.setMediator(item.mediator_ != null ? new CompositeMediator(this, item.mediator_) : this);
 
 		addLabel(item.key_, item.required_);
 

@@ -220,8 +220,15 @@ class UserDialogsJobTest {
 		assertTrue(fx(() -> ((CUser) field(client(), "user_")).hasTestLicence()));
 		assertTrue(w.isShowing());
 
+		// a change of the country alone is saved before buying
+		type(buyer, "Country", "Austria");
+		assertFalse(save.isDisabled());
+		assertTrue(buy.isDisabled());
+		later(save::fire);
+		waitFor(() -> !buy.isDisabled());
+
 		// an enterprise needs a company to buy
-		type(buyer, "BuyingAs", BuyerType.ENTERPRISE, "VATNo", "DE123456789");
+		type(buyer, "BuyingAs", BuyerType.ENTERPRISE, "Country", "Germany", "VATNo", "DE123456789");
 		assertTrue(buy.isDisabled());
 		type(buyer, "Company", "Muster GmbH");
 		// a German enterprise (a country of the service's EU list) sees net, VAT and gross
