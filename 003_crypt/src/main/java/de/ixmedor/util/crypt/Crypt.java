@@ -158,6 +158,7 @@ public abstract class Crypt {
 			return encMark != null ? in + encMark : in;
 		} else {
 			if (encMark != null) {
+				if (!in.endsWith(encMark)) return in;
 				in = in.substring(0, in.length() - encMark.length());
 			}
 			if (cipher != null) {
@@ -311,7 +312,7 @@ public abstract class Crypt {
 		                    return FileVisitResult.CONTINUE;
 		                }
 					};
-					Files.walkFileTree(inputF.toPath(), Collections.<FileVisitOption>emptySet(), ma.get("recurse") == Boolean.TRUE ? Integer.MAX_VALUE : 0, v); 
+					Files.walkFileTree(inputF.toPath(), Collections.<FileVisitOption>emptySet(), ma.get("recurse") == Boolean.TRUE ? Integer.MAX_VALUE : 1, v); 
 				}
 				
 				// now for the actual renaming

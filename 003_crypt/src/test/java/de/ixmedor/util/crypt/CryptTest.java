@@ -81,6 +81,24 @@ class CryptTest {
 	}
 
 	@Test
+	void mainWithoutRecurseCryptsTheFilesOfTheFolderAndLeavesUnmarkedSubfoldersAlone (@TempDir Path tmp) throws Exception {
+		Path docs = tmp.resolve("docs");
+		Files.createDirectories(docs.resolve("sub"));
+		Files.writeString(docs.resolve("a.txt"), "one\n");
+		Files.writeString(docs.resolve("sub/b.txt"), "two\n");
+		Map<String, String> plain = files(docs);
+
+		Crypt.main(new String[] { "-action", "encrypt", "-password", "pw", "-input", docs.toString(), "-mark", ".enc" });
+		Path enc = tmp.resolve("docs.enc");
+		assertEquals(16, Files.size(enc.resolve("a.txt.enc")));
+		assertEquals("two\n", Files.readString(enc.resolve("sub/b.txt")));
+
+		// with -recurse the subfolder, never marked, keeps its name
+		Crypt.main(new String[] { "-action", "decrypt", "-password", "pw", "-input", enc.toString(), "-mark", ".enc", "-recurse" });
+		assertEquals(plain, files(docs));
+	}
+
+	@Test
 	void keyForPasswordIsPbkdf2WithASaltDerivedFromThePassword () throws Exception {
 		// RFC 6070, PBKDF2-HMAC-SHA1, c = 1, dkLen = 20
 		assertEquals("0c60c80f961f0e71f3a9b524af6012062fe037a6",
