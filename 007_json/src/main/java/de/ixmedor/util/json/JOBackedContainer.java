@@ -510,7 +510,7 @@ public class JOBackedContainer extends JOWrapper implements JOBackedContainerIF 
 	public void putAll(JOBackedContainer other) {
 		clear();
 		for (String key : other.keySet()) {
-			jo_.put(key, other.jo_.opt(key));
+			jo_.put(key, cloneIfModifiable(other.jo_.opt(key)));
 			modifiedAttribute(key);
 		}
 	}

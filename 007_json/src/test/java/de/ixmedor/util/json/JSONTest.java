@@ -23,4 +23,15 @@ class JSONTest {
 		assertFalse(JSON.containsKey(dest, "pw", "loginToken"));
 		assertFalse(JSON.containsKey(dest));
 	}
+
+	@Test
+	void putAllCopiesNestedValues() {
+		JOBackedContainer src = new JOBackedContainer(new JSONObject("{o:{b:1}, l:[1, 2]}"), "c", null);
+		JOBackedContainer dest = new JOBackedContainer("c", null);
+		dest.putAll(src);
+		src.getWrapped().getJSONObject("o").put("b", 2);
+		src.getWrapped().getJSONArray("l").put(3);
+		assertEquals(1, dest.getWrapped().getJSONObject("o").getInt("b"));
+		assertEquals(2, dest.getWrapped().getJSONArray("l").length());
+	}
 }
