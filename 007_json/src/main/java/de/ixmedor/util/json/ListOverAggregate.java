@@ -3,6 +3,7 @@ package de.ixmedor.util.json;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -641,6 +642,7 @@ public class ListOverAggregate<I,E> extends JAWrapper implements List<E>, Serial
 					throw new IllegalStateException("Element previously removed.");
 				}
 				ja_.put(lastReturned_, objectMapper_.toInternal(value));
+				observer_.update(Change.REPLACED);
 			}
 
 			@Override
@@ -695,7 +697,7 @@ public class ListOverAggregate<I,E> extends JAWrapper implements List<E>, Serial
 		}
 		boolean changed = false;
 		for (Object o : coll) {
-			if (remove(o)) {
+			while (remove(o)) {
 				changed = true;
 			}
 		}
@@ -796,7 +798,7 @@ public class ListOverAggregate<I,E> extends JAWrapper implements List<E>, Serial
 		int i = 0;
 		while (i < size()) {
 			if (i == arr.length) {
-				throw new IllegalArgumentException("Not able to reallocate array of generic type.");
+				arr = Arrays.copyOf(arr, size());
 			}
 			try {
 				arr[i] = (X)get(i);

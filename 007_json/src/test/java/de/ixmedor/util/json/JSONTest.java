@@ -2,6 +2,9 @@ package de.ixmedor.util.json;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+import java.util.ListIterator;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +36,22 @@ class JSONTest {
 		src.getWrapped().getJSONArray("l").put(3);
 		assertEquals(1, dest.getWrapped().getJSONObject("o").getInt("b"));
 		assertEquals(2, dest.getWrapped().getJSONArray("l").length());
+	}
+
+	@Test
+	void listOverScalarKeepsContainerUpToDate() {
+		JSONObject jo = new JSONObject("{a:'x'}");
+		List<Object> li = new ListOverAggregate<Object, Object>(jo.get("a"), "a", jo);
+		ListIterator<Object> it = li.listIterator();
+		it.next();
+		it.set("y");
+		assertEquals("y", jo.get("a"));
+
+		li.add("z");
+		li.add("y");
+		assertTrue(li.removeAll(List.of("y")));  // every "y", not just the first
+		assertEquals("z", jo.get("a"));
+
+		assertArrayEquals(new String[] { "z" }, li.toArray(new String[0]));
 	}
 }
