@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,6 +110,11 @@ public class JAWrapper implements JSONWrapper<JSONArray>, Serializable {
 		if (other != null && other instanceof JAWrapper && name_.equals(((JAWrapper) other).name_))
 			return JSON.areEqual(ja_, ((JAWrapper) other).ja_);
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(name_, JSON.prepareForEQCheck(ja_, false));
 	}
 
 	@Override

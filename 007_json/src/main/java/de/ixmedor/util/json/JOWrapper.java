@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -81,6 +82,11 @@ public class JOWrapper implements JSONWrapper<JSONObject>, Serializable {
 		if (other != null && other instanceof JOWrapper && name_.equals(((JOWrapper) other).name_))
 			return JSON.areEqual(jo_, ((JOWrapper) other).jo_);
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(name_, JSON.prepareForEQCheck(jo_, false));
 	}
 
 	@Override

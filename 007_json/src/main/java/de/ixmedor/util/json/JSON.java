@@ -519,7 +519,7 @@ public abstract class JSON {
 	}	
 	
 	@SuppressWarnings(/*GWTcompatible*/"unchecked")
-	private static Object prepareForEQCheck(Object elem, boolean orderedArrays) throws JSONException {
+	static Object prepareForEQCheck(Object elem, boolean orderedArrays) throws JSONException {
 		if (elem instanceof JSONObject) {
 			JSONObject obj = (JSONObject) elem;
 			Iterator<String> keys = obj.keys();

@@ -2,9 +2,12 @@ package de.ixmedor.util.json;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +28,13 @@ class JSONTest {
 		assertTrue(JSON.containsKey(dest, "pw", "mail"));
 		assertFalse(JSON.containsKey(dest, "pw", "loginToken"));
 		assertFalse(JSON.containsKey(dest));
+	}
+
+	@Test
+	void equalArrayWrappersAreFoundInHashSet() {
+		Set<JAWrapper> set = new HashSet<>();
+		set.add(new JAWrapper(new JSONArray("[1, {a:2}]"), "list"));
+		assertTrue(set.contains(new JAWrapper(new JSONArray("[{a:2}, 1]"), "list")));
 	}
 
 	@Test
