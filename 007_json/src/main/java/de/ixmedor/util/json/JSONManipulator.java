@@ -276,6 +276,7 @@ public class JSONManipulator {
      */
     public Builder throwWhenMissingLeaf() {
       jpOptions_.remove(Option.DEFAULT_PATH_LEAF_TO_NULL);
+      jpOptions_.remove(Option.SUPPRESS_EXCEPTIONS);
       return this;
     }
 

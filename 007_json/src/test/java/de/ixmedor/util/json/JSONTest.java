@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.jayway.jsonpath.PathNotFoundException;
+
 class JSONTest {
 
 	@Test
@@ -46,6 +48,15 @@ class JSONTest {
 		src.getWrapped().getJSONArray("l").put(3);
 		assertEquals(1, dest.getWrapped().getJSONObject("o").getInt("b"));
 		assertEquals(2, dest.getWrapped().getJSONArray("l").length());
+	}
+
+	@Test
+	void throwWhenMissingLeafThrowsForMissingLeaf() {
+		JSONManipulator jim = JSONManipulator.builder().concerning(new JSONObject("{a:{b:1}}"))
+				.throwWhenMissingLeaf().build();
+		assertEquals(1, jim.get("a.b"));
+		assertThrows(PathNotFoundException.class, () -> jim.get("a.c"));
+		assertThrows(PathNotFoundException.class, () -> jim.getPaths("a.c"));
 	}
 
 	@Test
