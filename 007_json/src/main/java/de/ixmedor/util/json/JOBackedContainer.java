@@ -252,7 +252,7 @@ public class JOBackedContainer extends JOWrapper implements JOBackedContainerIF 
 					"Not allowed to assign multiple values to attribute \"" + name + "\".");
 
 		// 2. assign first
-		Object old = put(an, values[0]);
+		Object old = put(an, cloneIfModifiable(values[0]));
 
 		// 3. assign remainder
 		List<Object> li = getAsList(an);
