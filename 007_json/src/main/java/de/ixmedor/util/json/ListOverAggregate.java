@@ -433,7 +433,7 @@ public class ListOverAggregate<I,E> extends JAWrapper implements List<E>, Serial
 	@SuppressWarnings("unchecked")
 	@Override
 	public E get(int index) {
-		if (index < 0 || index > ja_.length()) {
+		if (index < 0 || index >= ja_.length()) {
 			throw new IndexOutOfBoundsException();
 		}
 		I internal = (I)ja_.opt(index);
