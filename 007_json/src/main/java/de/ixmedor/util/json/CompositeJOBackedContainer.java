@@ -33,7 +33,7 @@ public class CompositeJOBackedContainer {
 
 	public Object getRaw(String key) {
 		for (JOBackedContainerIF c : containers_) {
-			if (c.containsKey(key))
+			if (c != null && c.containsKey(key))
 				return c.getRaw(key);
 		}
 		return null;
@@ -44,13 +44,14 @@ public class CompositeJOBackedContainer {
 			return Collections.emptySet();
 		Set<String> keys = new HashSet<String>();
 		for (JOBackedContainerIF c : containers_)
-			keys.addAll(c.keySet());
+			if (c != null)
+				keys.addAll(c.keySet());
 		return keys;
 	}
 
 	public boolean contains(String key) {
 		for (JOBackedContainerIF c : containers_) {
-			if (c.containsKey(key))
+			if (c != null && c.containsKey(key))
 				return true;
 		}
 		return false;
@@ -58,6 +59,7 @@ public class CompositeJOBackedContainer {
 
 	public void applyKeyMapper(KeyMapper<String> km) throws UnallowedJSONManipulationException {
 		for (JOBackedContainerIF c : containers_)
-			c.applyKeyMapper(km);
+			if (c != null)
+				c.applyKeyMapper(km);
 	}
 }
