@@ -186,7 +186,7 @@ public abstract class JSON {
 			if (reNumInteger_.matcher(value).matches()) {
 				try {
 					Long lo = Long.valueOf(value);
-					return lo > Integer.MAX_VALUE ? lo : Integer.valueOf(lo.intValue());
+					return lo > Integer.MAX_VALUE ? (Object) lo : Integer.valueOf(lo.intValue());
 				} catch (NumberFormatException nfe) {}
 			}
 			
