@@ -10,11 +10,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -539,11 +537,12 @@ public abstract class JSON {
 				return li;
 			}
 			else {
-				Set<Object> set = new LinkedHashSet<Object>();
+				// count equal elements; as a set of entries it never equals an object's map
+				Map<Object, Integer> counts = new HashMap<Object, Integer>();
 				for (int i = 0; i < arr.length(); i++) {
-					set.add(prepareForEQCheck(arr.get(i),orderedArrays));
+					counts.merge(prepareForEQCheck(arr.get(i),orderedArrays), 1, Integer::sum);
 				}
-				return set;
+				return counts.entrySet();
 			}
 		} else {
 			return elem;
