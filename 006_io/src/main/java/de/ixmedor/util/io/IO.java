@@ -59,7 +59,7 @@ public abstract class IO {
          }
       } finally {
          try {in.close();} catch(IOException e) {}
-         try {out.flush(); out.close();} catch(IOException e) {}
+         try {out.flush();} finally {out.close();}
       }
    }
    /**
@@ -200,7 +200,7 @@ public abstract class IO {
       } finally {
          try {r.close();} catch(IOException e) {}
          /* Writers must be always flushed. */
-         try {w.flush(); w.close();} catch(IOException e) {}
+         try {w.flush();} finally {w.close();}
       }
    }
    /**
