@@ -336,6 +336,7 @@ public abstract class TypeAdapter
 		switch (type)
 		{
 			case "str":
+			case "string":
 			case "ftxt":
 			case "path":
 			case "date":
@@ -350,6 +351,7 @@ public abstract class TypeAdapter
 			case "float":
 				return "double";
 			case "boolean":
+			case "bool":
 				return "boolean";
 			case "json":
 				return "json";

@@ -32,4 +32,10 @@ class TypeAdapterTest {
 		assertThrows(IncompatibleTypesException.class, () -> TypeAdapter.adapt("soon", Date.class));
 		assertThrows(IncompatibleTypesException.class, () -> TypeAdapter.adapt("soon", ZonedDateTime.class));
 	}
+
+	@Test
+	void everyTypeNameReadFromAKeyIsWrittenForJSON() throws Exception {
+		assertEquals(Boolean.TRUE, TypeAdapter.adaptForJSON("true", TypeAdapter.typeFromName("visible_bool")));
+		assertEquals("42", TypeAdapter.adaptForJSON(42, TypeAdapter.typeFromName("label_string")));
+	}
 }
