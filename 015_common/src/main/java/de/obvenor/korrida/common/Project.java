@@ -65,8 +65,9 @@ public abstract class Project extends Base {
 
     public Locale getCustomerLocale(boolean includeParent) {
         String s = optString("customerLocale", includeParent);
+        int sep = s.indexOf('_');
         return s.isEmpty() == false
-               ? new Locale(s.substring(0, s.indexOf('_')), s.substring(s.indexOf('_') + 1))
+               ? sep >= 0 ? new Locale(s.substring(0, sep), s.substring(sep + 1)) : new Locale(s)
                : null;
     }
     public Locale getCustomerLocale() {

@@ -2,6 +2,8 @@ package de.obvenor.korrida.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
 class PageTest {
@@ -24,5 +26,16 @@ class PageTest {
 
     // nobody set a comment holder: the page shows "C"
     assertEquals("C", new Page(new Project(new User("{}") {}) {}) {}.getCommentHolder(true));
+  }
+
+  @Test
+  void aCustomerLocaleWithoutCountryIsReadBack() {
+    Project project = new Project(new User("{}") {}) {};
+    Page page = new Page(project) {};
+    project.setCustomerLocale(Locale.GERMAN);
+    assertEquals(Locale.GERMAN, project.getCustomerLocale());
+    assertEquals(Locale.GERMAN, page.getCustomerLocale(true));
+    page.setCustomerLocale(Locale.FRANCE);
+    assertEquals(Locale.FRANCE, page.getCustomerLocale(true));
   }
 }
