@@ -445,13 +445,15 @@ public abstract class ThingsLender<T extends Cloneable, I> {
             ModThingRetMode rm = strongest(lm.retMode_, retMode);
             if (lm.unlent()) {
                 LentForMod<T, I> outer = outerLentForMod_.get();
-                if (outer == null)
+                if (outer == null || (lm != outer && !outer.getIDsOfInnerLends().contains(id)))
                     doneModifying(id, lm.thing_, rm);
                 else if (lm == outer) {
                     List<LentForMod<T, I>> innerLends = getInnerLends(outer);
                     for (LentForMod<T, I> ilm : innerLends)
-                        if (ilm.lendCount_ > 0)
+                        if (ilm.lendCount_ > 0) {
+                            lm.lentAgain();
                             throw new IllegalStateException("Attempt to end an outer lend while an inner lend is still pending.");
+                        }
                     for (LentForMod<T, I> ilm : innerLends)
                         doneModifying(ilm.id_, ilm.thing_, enforceInnerRetMode != null ? enforceInnerRetMode : ilm.retMode_);
                     doneModifying(id, outer.thing_, rm);
