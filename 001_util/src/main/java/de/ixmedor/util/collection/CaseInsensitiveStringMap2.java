@@ -34,23 +34,27 @@ public class CaseInsensitiveStringMap2<T> extends HashMap<String, T> {
 
 	@Override
 	public T put(String key, T value) {
+		String lower = key.toLowerCase();
+		if (map_.containsKey(lower) && !super.containsKey(key))
+			keySet().removeIf(k -> k.toLowerCase().equals(lower));
 		super.put(key, value);
-		return map_.put(key.toLowerCase(), value);
+		return map_.put(lower, value);
 	}
 
 	@Override
 	public void putAll(Map<? extends String, ? extends T> map) {
-		super.putAll(map);
 		for (Entry<? extends String, ? extends T> me : map.entrySet()) {
-			map_.put(me.getKey().toLowerCase(), me.getValue());
+			put(me.getKey(), me.getValue());
 		}
 	}
 
 	@Override
 	public T remove(Object key) {
 		if (key instanceof String) {
-			super.remove(key);
-			return map_.remove(((String)key).toLowerCase());
+			String lower = ((String)key).toLowerCase();
+			if (super.remove(key) == null && map_.containsKey(lower))
+				keySet().removeIf(k -> k.toLowerCase().equals(lower));
+			return map_.remove(lower);
 		}
 		return null;
 	}
