@@ -11,8 +11,7 @@ public class CaseInsensitiveStringSet extends HashSet<String> {
 
 	public CaseInsensitiveStringSet(Collection<String> coll) {
 		for (String s : coll) {
-			map_.put(s.toLowerCase(), s);
-			super.add(s);
+			add(s);
 		}
 	}
 
