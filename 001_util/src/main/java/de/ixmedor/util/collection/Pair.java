@@ -1,6 +1,7 @@
 package de.ixmedor.util.collection;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class Pair<T, U> implements Serializable
 {
@@ -36,5 +37,11 @@ public class Pair<T, U> implements Serializable
 					(t_ != null && t_.equals(other.t_))) &&
 				((u_ == null && other.u_ == null) ||
 					(u_ != null && u_.equals(other.u_)));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(t_, u_);
 	}
 }

@@ -1,6 +1,7 @@
 package de.ixmedor.util.collection;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class Triple<A, B, C> implements Serializable
 {
@@ -36,5 +37,11 @@ public class Triple<A, B, C> implements Serializable
 			((a_ == null && other.a_ == null) || (a_ != null && a_.equals(other.a_))) &&
 			((b_ == null && other.b_ == null) || (b_ != null && b_.equals(other.b_))) &&
 			((c_ == null && other.c_ == null) || (c_ != null && c_.equals(other.c_)));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(a_, b_, c_);
 	}
 }
