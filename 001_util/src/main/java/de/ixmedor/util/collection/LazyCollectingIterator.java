@@ -93,6 +93,7 @@ public abstract class LazyCollectingIterator<T, K> implements Iterator<T> {
 	 * Tasks a boolean indicating whether the this iterator has a next element.
 	 * @return <code>true</code> if this iterator has a next element,
 	 * 			<code>false</code> otherwise.
+	 * @throws IllegalStateException if a portion cannot be fetched.
 	 */
 	public final boolean hasNext() {
 		if (!it_.hasNext()) {
@@ -100,6 +101,7 @@ public abstract class LazyCollectingIterator<T, K> implements Iterator<T> {
 			try {
 				portion_.clear();
 				lowerBound_ = fillPortion(portion_, lowerBound_, upperBound_, number_);
+				it_ = portion_.iterator();
 				if (portion_.isEmpty()) {
 					done_ = true;
 					return false;
@@ -107,9 +109,8 @@ public abstract class LazyCollectingIterator<T, K> implements Iterator<T> {
 			}
 			catch (Exception e) {
 				log_.error("Error getting a next portion.", e);
-				return false;
+				throw new IllegalStateException("Error getting a next portion.", e);
 			}
-			it_ = portion_.iterator();
 		}
 		return true;
 	}
