@@ -70,7 +70,11 @@ public class ObjectLenderNReaders1Writer<T, X extends Exception>
 				{
 					useMonitor_.wait();
 				}
-				catch (InterruptedException e) {}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+					return null;
+				}
 			}
 			while (src.contains(id));
 			return null;
