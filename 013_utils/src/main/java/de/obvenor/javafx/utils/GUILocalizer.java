@@ -2,11 +2,12 @@ package de.obvenor.javafx.utils;
 
 import de.ixmedor.util.localize.Localizer;
 
-import java.util.IdentityHashMap;
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -30,7 +31,7 @@ import javafx.util.StringConverter;
 
 public abstract class GUILocalizer
 {
-    private static IdentityHashMap<Object, String[]> localizables_ = new IdentityHashMap<>();
+    private static WeakHashMap<Object, String[]> localizables_ = new WeakHashMap<>();
     
     static
     {
@@ -173,14 +174,18 @@ public abstract class GUILocalizer
             }
         });
 
+        WeakReference<ChoiceBox<String>> cbRef = new WeakReference<>(cb);
         Runnable r = ()->
         {
+            ChoiceBox<String> box = cbRef.get();
+            if(box == null)
+                return;
         	// Force an update of the displayed items after the localization changed, keeping the selection
-            int p = cb.getSelectionModel().getSelectedIndex();
-            ObservableList<String> items = cb.getItems();
+            int p = box.getSelectionModel().getSelectedIndex();
+            ObservableList<String> items = box.getItems();
             for(int i=0;i<items.size();i++)
             	items.set(i, items.get(i));
-            cb.getSelectionModel().select(p);
+            box.getSelectionModel().select(p);
         };
 
         Localizer.addLocaleChangeHandler(()-> r.run());

@@ -82,7 +82,7 @@ public class KeyValuePane extends GridPane implements Mediatus, Mediator {
 		double valuePercent = (100 - keyPercent) / maxItemsPerLine;
 		keyPercent = keyPercent / maxItemsPerLine;
 
-		for (int i = 0; i < maxItemsPerLine; i++) {
+		for (int i = 0; i < (keyValueOrientationVertical ? maxItemsPerLine : maxItemsPerLine * 2); i++) {
 			if (!keyValueOrientationVertical) {
 				ColumnConstraints kcc = new ColumnConstraints();
 				if (keyPercent == 0) {

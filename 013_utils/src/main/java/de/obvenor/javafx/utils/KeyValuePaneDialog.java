@@ -25,6 +25,7 @@ public abstract class KeyValuePaneDialog extends Dialog<ButtonType> {
 	public KeyValuePaneDialog(String titleID, double width, double height, Props props) {
 		GUILocalizer.register(this, "DialogTitle_" + titleID);
 
+		this.setWidth(width);
 		this.setHeight(height);
 
 		this.props_ = props;

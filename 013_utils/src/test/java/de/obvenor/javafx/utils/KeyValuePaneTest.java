@@ -2,13 +2,19 @@ package de.obvenor.javafx.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.ixmedor.util.localize.Localizer;
+
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
@@ -70,5 +76,27 @@ class KeyValuePaneTest {
 		// one field back to its original value: the pane stays modified while another one is
 		fx(() -> { mail.setText("ada@example.org"); mail.setText("eva@example.org"); return null; });
 		assertTrue(kvp.isModified());
+	}
+
+	@Test
+	void discardedControlsAreFreedAndLiveOnesFollowTheLocale() throws Exception {
+		Label live = fx(() -> GUILocalizer.label("City"));
+		WeakReference<Label> label = fx(() -> new WeakReference<>(GUILocalizer.label("City")));
+		WeakReference<ChoiceBox<String>> box = fx(() -> new WeakReference<>(GUILocalizer.choiceBox("PagePresentation_", "Source")));
+		for (int i = 0; i < 50 && (label.get() != null || box.get() != null); i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(label.get());
+		assertNull(box.get());
+
+		Locale loc0 = fx(Localizer::getLocale);
+		try {
+			fx(() -> { Localizer.setLocale(loc0.getLanguage().equals("de") ? Locale.US : Locale.GERMANY); return null; });
+			assertEquals(Localizer.localize("Label_City"), live.getText());
+			assertNotEquals(Localizer.localize("Label_City", loc0), live.getText());
+		} finally {
+			fx(() -> { Localizer.setLocale(loc0); return null; });
+		}
 	}
 }
