@@ -32,6 +32,7 @@ import de.obvenor.korrida.common.exceptions.UserNotLoggedInException;
 import de.obvenor.korrida.common.exceptions.WrongLoginTokenException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.time.ZoneId;
 import java.util.Locale;
@@ -195,8 +196,8 @@ public class KorridaClient extends Application implements Mediator {
     public static String getVersion() {
         Properties properties = new Properties();
 
-        try {
-            properties.load(KorridaClient.class.getResourceAsStream("project.properties"));
+        try(InputStream in = KorridaClient.class.getResourceAsStream("project.properties")) {
+            properties.load(in);
             return properties.getProperty("version");
         } catch(IOException e) {
             return "Not available";

@@ -153,23 +153,23 @@ public class CorrStyle {
         if (p.c_ == 'F') {  // check if first
           if (p.b_.length() < 8)
             break;
-          int reduce = Math.min(p.b_.length() - 3, surplus);
+          int reduce = Math.min(p.b_.length() - 3, surplus + 3);
           p.b_ = "..." + p.b_.substring(reduce);
-          surplus -= reduce;
+          surplus -= reduce - 3;
         }
         else if (p.c_ == 'L') {  // check if last
           if (p.b_.length() < 8)
             break;
-          int reduce = Math.min(p.b_.length() - 3, surplus);
+          int reduce = Math.min(p.b_.length() - 3, surplus + 3);
           p.b_ = p.b_.substring(0, p.b_.length() - reduce) + "...";
-          surplus -= reduce;
+          surplus -= reduce - 3;
         }
         else {  // somewhere in between
           if (p.b_.length() < 11)
             break;
-          int reduce = Math.min(p.b_.length() - 6, surplus);
+          int reduce = Math.min(p.b_.length() - 6, surplus + 3);
           p.b_ = p.b_.substring(0, (p.b_.length() - reduce)/2) + "..." + p.b_.substring((p.b_.length() + reduce)/2);
-          surplus -= reduce;
+          surplus -= reduce - 3;
         }
         if (surplus == 0)
           break;

@@ -190,6 +190,7 @@ public class LicenseDialog extends Dialog<ButtonType>
 	{
 		euCountries_.clear();
 		
+		if (service_==null) return;
 		JSONObject jo=new JSONObject(service_.getEUCountryInfo());
 		for (String name:JSONObject.getNames(jo))
 		{

@@ -244,7 +244,7 @@ public class Navigator implements Mediator, Mediatus {
         } catch (MalformedURLException e) {
             ErrorAlert.alert(Localizer.localize("MalformedURL"), e);
         } catch (Throwable e) {
-            ErrorAlert.alert("Error loading page " + addressField_.getValue(), e);
+            ErrorAlert.alert("Error loading page " + url, e);
         }        
     }
     
