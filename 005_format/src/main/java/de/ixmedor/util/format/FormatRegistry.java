@@ -168,9 +168,13 @@ public class FormatRegistry {
     @SuppressWarnings("unchecked")
     public final <F extends Format> F getFormatFor(String name,
             boolean register) {
-        if (formats_.containsKey(name))
+        if (formats_.containsKey(name)) {
+            // an elementary Format has its VariantsController, too
+            VariantsController vc = new VariantsController(new String[] { name });
+            vc.positionOnVariants_[0][1] = getNumberOfVariantsOfFormat(name) - 1;
+            format2VariantsController_.put(formats_.get(name).get(0), vc);
             return (F) formats_.get(name).get(0);
-        else {
+        } else {
             // decompose 'name' by any occurrence of '.' so that we can get the
             // initial format for these parts
             String[] parts = new StringTokenizer3(name, "\\.").getTokenArray();
