@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
@@ -66,8 +67,8 @@ public final class ResourceLoader {
   }
 
   /**
-   * Same as getResource but constructs a file from the file part of the found
-   * URL if it is not empty.
+   * Same as getResource but constructs a file from the found URL if it is a
+   * file URL with a file part that is not empty.
    *
    * @param names
    * @param clazz
@@ -75,10 +76,14 @@ public final class ResourceLoader {
    */
   public static File getResourceFile(String[] names, Class<?> clazz) {
     URL u = getResource(names, clazz);
-    if (u != null) {
+    if (u != null && "file".equals(u.getProtocol())) {
       String fn = u.getFile();
       if (!fn.isEmpty()) {
-        return new File(fn);
+        try {
+          return new File(u.toURI());
+        } catch (URISyntaxException e) {
+          return new File(fn);
+        }
       }
     }
     return null;

@@ -8,6 +8,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,5 +35,26 @@ class ResourceLoaderTest {
     // a name relative to the given class
     assertNotNull(ResourceLoader.getResourceAsStream("ResourceLoader.class", ResourceLoader.class));
     assertNull(ResourceLoader.getResourceAsStream("ResourceLoader.class"));
+  }
+
+  @Test
+  void resourceFilesAreFilesThatExist(@TempDir Path dir) throws Exception {
+    Path json = Files.writeString(Files.createDirectory(dir.resolve("a folder")).resolve("rl-test.json"), "{}");
+    Path jar = dir.resolve("rl-test.jar");
+    try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+      zip.putNextEntry(new ZipEntry("rl-jar.json"));
+    }
+    Thread t = Thread.currentThread();
+    ClassLoader before = t.getContextClassLoader();
+    try (URLClassLoader cl = new URLClassLoader(new URL[] { json.getParent().toUri().toURL(), jar.toUri().toURL() }, before)) {
+      t.setContextClassLoader(cl);
+      assertEquals(json.toFile(), ResourceLoader.getResourceFile("rl-test.json"));
+      // inside a jar a resource is no file
+      assertNotNull(ResourceLoader.getResource(new String[] { "rl-jar.json" }, null));
+      assertNull(ResourceLoader.getResourceFile("rl-jar.json"));
+    }
+    finally {
+      t.setContextClassLoader(before);
+    }
   }
 }
