@@ -120,7 +120,7 @@ public final class Loader {
    * @return
    */
   public static byte[] getBytesOfClass(Class<?> c) throws IOException {
-    try (InputStream in = getResourceAsStream(classResourceName(c), c)) {
+    try (InputStream in = getResourceAsStream(new String[] { "/" + classResourceName(c), classResourceName(c) }, c)) {
       return (in != null) ? IO.readBytes(in) : null;
     }
   }

@@ -196,7 +196,7 @@ public final class ResourceLoader {
    * @return
    */
   public static byte[] getBytesOfClass(Class<?> c) throws IOException {
-    try (InputStream in = getResourceAsStream(resourceNameFor(c), c)) {
+    try (InputStream in = getResourceAsStream(new String[] { "/" + resourceNameFor(c), resourceNameFor(c) }, c)) {
       if (in != null) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         IO.transferBytes(in, baos);
