@@ -84,13 +84,13 @@ public class ByteCodeClassLoader extends ClassLoader {
         }
 
         @Override
-        public InputStream getResourceAsStream(String name) {
+        public synchronized InputStream getResourceAsStream(String name) {
                 byte[] code = resourceNames2ByteCodes_.get(name);
                 return (code != null) ? new ByteArrayInputStream(code) : super.getResourceAsStream(name);
         }
 
         @Override
-        public String toString() {
+        public synchronized String toString() {
                 StringBuilder b = new StringBuilder();
                 b.append("Loaded classes: ");
                 for (String key : byteCodes_.keySet()) {
