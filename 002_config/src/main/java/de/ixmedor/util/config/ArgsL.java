@@ -294,20 +294,22 @@ public class ArgsL {
             return value_ != null;
         }
 
-        void addValue(String s) {
+        boolean addValue(String s) {
             if (value_ != null) {
                 System.err.println("Error: Trying to assign additional value \""
                         + s +
                         "\" to single-value option " + key_ + ", ignoring value.");
-                return;
+                return true;
             }
             s = Stringing.trimQuotes(s);
-            value_ = typer_.toType(s);
             if (!constraint_.satisfiedBy(s)) {
                 System.err.println("Error in argument \"" + s +
                         "\" to option \"" + key_ +
                         "\", constraint " + constraint_ + " not satisfied.");
+                return false;
             }
+            value_ = typer_.toType(s);
+            return true;
         }
 
         private void useDefault() {
@@ -352,8 +354,16 @@ public class ArgsL {
         }
 
         @Override
-        void addValue(String s) {
+        boolean addValue(String s) {
+            s = Stringing.trimQuotes(s);
+            if (!constraint_.satisfiedBy(s)) {
+                System.err.println("Error in argument \"" + s +
+                        "\" to option \"" + key_ +
+                        "\", constraint " + constraint_ + " not satisfied.");
+                return false;
+            }
             values_.add(typer_.toType(s));
+            return true;
         }
 
         @Override
@@ -658,7 +668,7 @@ public class ArgsL {
                             && (optionPrefix_ == null || args[i + 1].charAt(0) != optionPrefix_)) {
                         @SuppressWarnings("rawtypes")
                         VOption option = (VOption) opt;
-                        option.addValue(args[++i]);
+                        result &= option.addValue(args[++i]);
                     } else {
                         System.err.println(
                                 "Error: Missing value for key \"" + opt.key_ +
@@ -678,7 +688,7 @@ public class ArgsL {
                     } else if (opt instanceof VOption) {
                         @SuppressWarnings("rawtypes")
                         VOption option = (VOption) opt;
-                        option.addValue(arg.substring(p + 1));
+                        result &= option.addValue(arg.substring(p + 1));
                     } else {
                         System.err.println("Warning: Unknown option \"" +
                                 arg.substring(0, p) + "\".");
@@ -701,7 +711,7 @@ public class ArgsL {
                                     && (optionPrefix_ == null || args[i + 1].charAt(0) != optionPrefix_)) {
                                 @SuppressWarnings("rawtypes")
                                 VOption option = (VOption) opt;
-                                option.addValue(args[++i]);
+                                result &= option.addValue(args[++i]);
                             } else {
                                 System.err.println(
                                         "Error: Missing value for option \"" +

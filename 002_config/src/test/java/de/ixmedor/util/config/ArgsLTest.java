@@ -18,6 +18,7 @@ class ArgsLTest {
         a.option("name", String.class, "a name");
         a.option("mode", String.class, "(en|de)crypt", ArgsL.Optionality.OPTIONAL, ArgsL.Cardinality.SINGLE, "a mode");
         a.option("p", String.class, ArgsL.Optionality.OPTIONAL, ArgsL.Cardinality.MULTIPLE, "packages");
+        a.option("t", "[a-z]+", "none", ArgsL.Cardinality.MULTIPLE, "tags");
         a.option("x", "flag x");
         a.option("v", "flag v");
         return a;
@@ -38,9 +39,10 @@ class ArgsLTest {
         assertNull(a.get(2));
 
         ArgsL b = args(false);
-        assertTrue(b.eval("-n", "7", "-name", "one", "-name", "two"));
+        assertTrue(b.eval("-n", "7", "-name", "one", "-name", "two", "-p", "\"c d\""));
         assertEquals(7, (Integer) b.get("n"));
         assertEquals("one", b.get("name"), "a second value of a single-value option is ignored");
+        assertEquals(List.of("c d"), b.getAll("p"));
         assertEquals(Boolean.FALSE, b.get("x"));
         assertNull(b.get("mode"));
         assertThrows(UndefinedOptionException.class, () -> b.get("nope"));
@@ -54,9 +56,13 @@ class ArgsLTest {
         assertFalse(args(false).eval("-zz=1"), "unknown option with a value");
         assertFalse(args(false).eval("-=1"), "misplaced separator");
         assertFalse(args(true).eval("-xq"), "unknown letter among combined flags");
+        assertFalse(args(false).eval("-n", "many"), "value not of the option's type");
+        assertFalse(args(false).eval("-mode=encode"), "value not matching the option's pattern");
+        assertFalse(args(false).eval("-t", "Tag1"), "value of a multi-value option not matching its pattern");
 
         ArgsL m = new ArgsL('-', false);
         m.option("input", String.class, ArgsL.Optionality.MANDATORY, ArgsL.Cardinality.SINGLE, "input");
         assertFalse(m.eval("-x"), "mandatory option missing");
     }
+
 }
