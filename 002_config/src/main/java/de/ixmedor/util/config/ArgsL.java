@@ -828,14 +828,18 @@ public class ArgsL {
             throw new UndefinedOptionException("No known option: " + key);
         } else if (opt instanceof VOption) {
             if (opt instanceof MVOption) {
-                return ((MVOption<T>) opt).values_;
+                MVOption<T> mv = (MVOption<T>) opt;
+                // no values given: fall back to the default, if any
+                if (!mv.values_.isEmpty() || ((VOption<T>) mv).value_ == null) {
+                    return mv.values_;
+                }
             }
             List<T> li = new LinkedList<>();
             li.add(((VOption<T>) opt).value_);
             return li;
         } else {
             List<T> li = new LinkedList<>();
-            li.add((T) Boolean.valueOf(true));
+            li.add((T) Boolean.valueOf(((SimpleOption) opt).value_));
             return li;
         }
     }

@@ -43,7 +43,9 @@ class ArgsLTest {
         assertEquals(7, (Integer) b.get("n"));
         assertEquals("one", b.get("name"), "a second value of a single-value option is ignored");
         assertEquals(List.of("c d"), b.getAll("p"));
+        assertEquals(List.of("none"), b.getAll("t"));
         assertEquals(Boolean.FALSE, b.get("x"));
+        assertEquals(List.of(Boolean.FALSE), b.getAll("x"));
         assertNull(b.get("mode"));
         assertThrows(UndefinedOptionException.class, () -> b.get("nope"));
     }
