@@ -323,6 +323,10 @@ public class ArgsL {
         public String toString() {
             StringBuilder b = new StringBuilder();
             b.append(super.toString());
+            if (this instanceof MVOption) {
+                // a multi-value option states its values itself
+                return b.toString();
+            }
             b.append("\n");
             b.append(new Indent().toString());
             b.append("Takes a single value");

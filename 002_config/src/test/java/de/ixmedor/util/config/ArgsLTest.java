@@ -67,4 +67,10 @@ class ArgsLTest {
         assertFalse(m.eval("-x"), "mandatory option missing");
     }
 
+    @Test
+    void usageStatesOnceWhatAnOptionTakes() {
+        String usage = args(false).usage();
+        assertTrue(usage.matches("(?s).*tags\\n +Takes one or more values of type String conforming.*"), usage);
+        assertEquals(usage.indexOf("default: none"), usage.lastIndexOf("default: none"), usage);
+    }
 }
