@@ -656,7 +656,7 @@ public class ArgsL {
         L1: for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             if (optionPrefix_ != null) {
-                char prefix = arg.charAt(0);
+                char prefix = arg.isEmpty() ? 0 : arg.charAt(0);
                 if (prefix != optionPrefix_) {
                     positionalArgs_.add(arg);
                     continue L1;
@@ -669,7 +669,7 @@ public class ArgsL {
                     ((SimpleOption) opt).value_ = true;
                 } else {
                     if ((i + 1 < args.length)
-                            && (optionPrefix_ == null || args[i + 1].charAt(0) != optionPrefix_)) {
+                            && (optionPrefix_ == null || args[i + 1].isEmpty() || args[i + 1].charAt(0) != optionPrefix_)) {
                         @SuppressWarnings("rawtypes")
                         VOption option = (VOption) opt;
                         result &= option.addValue(args[++i]);
@@ -712,7 +712,7 @@ public class ArgsL {
                             ((SimpleOption) opt).value_ = true;
                         } else {
                             if ((i + 1 < args.length)
-                                    && (optionPrefix_ == null || args[i + 1].charAt(0) != optionPrefix_)) {
+                                    && (optionPrefix_ == null || args[i + 1].isEmpty() || args[i + 1].charAt(0) != optionPrefix_)) {
                                 @SuppressWarnings("rawtypes")
                                 VOption option = (VOption) opt;
                                 result &= option.addValue(args[++i]);

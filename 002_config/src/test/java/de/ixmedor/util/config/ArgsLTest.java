@@ -39,11 +39,12 @@ class ArgsLTest {
         assertNull(a.get(2));
 
         ArgsL b = args(false);
-        assertTrue(b.eval("-n", "7", "-name", "one", "-name", "two", "-p", "\"c d\""));
+        assertTrue(b.eval("-n", "7", "-name", "one", "-name", "two", "-p", "\"c d\"", "-p", "", ""));
         assertEquals(7, (Integer) b.get("n"));
         assertEquals("one", b.get("name"), "a second value of a single-value option is ignored");
-        assertEquals(List.of("c d"), b.getAll("p"));
+        assertEquals(List.of("c d", ""), b.getAll("p"));
         assertEquals(List.of("none"), b.getAll("t"));
+        assertEquals("", b.get(0));
         assertEquals(Boolean.FALSE, b.get("x"));
         assertEquals(List.of(Boolean.FALSE), b.getAll("x"));
         assertNull(b.get("mode"));
