@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 @Deprecated
 public class MainArgs
@@ -149,7 +150,7 @@ public class MainArgs
 
 				   // a value containing the separator becomes an array of values
 				   if( value.indexOf( attributeValueSeparator ) >= 0 ){
-					   wo = value.split( String.valueOf(attributeValueSeparator) );
+					   wo = value.split( Pattern.quote( String.valueOf(attributeValueSeparator) ) );
 				   }
 				   else {
 					   wo = value;
