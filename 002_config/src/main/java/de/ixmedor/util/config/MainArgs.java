@@ -68,7 +68,7 @@ public class MainArgs
       int ret = 0;
       for( int i=0; i<args_.length; i++ )
       {
-         if( args_[i] != null && args_[i].charAt(0)!='-' ) ret++;
+         if( args_[i] != null && !args_[i].startsWith("-") ) ret++;
       }
       return ret;
    }
@@ -274,7 +274,7 @@ public class MainArgs
    public String get( int pos )
    {
       for( int i=0; i<args_.length; i++ ) {
-		  if( args_[i] != null && args_[i].charAt(0)!='-' && pos-- == 0 ) return args_[i];
+		  if( args_[i] != null && !args_[i].startsWith("-") && pos-- == 0 ) return args_[i];
 	  }
       return null;
    }
@@ -396,7 +396,7 @@ public class MainArgs
       for( int i=0; i<args_.length; i++ ){
 
          String a = args_[i];
-         if( a == null || a.charAt(0) != optPrefix_ ) continue;
+         if( a == null || a.isEmpty() || a.charAt(0) != optPrefix_ ) continue;
 
          flag=true;
          if( argValues_.get( a.substring(1) ) != null ){
