@@ -51,7 +51,15 @@ public class WatchDir
 
    private void register(Path dir) throws IOException
    {
-      keys_.put(dir.register(watcher_, kinds_), dir);
+      try
+      {
+         keys_.put(dir.register(watcher_, kinds_), dir);
+      }
+      catch( IOException e )
+      {
+         watcher_.close();
+         throw e;
+      }
    }
 
    private void processEvents()
@@ -65,7 +73,7 @@ public class WatchDir
          }
          catch( InterruptedException e )
          {
-            return;
+            break;
          }
          Path dir = keys_.get(key);
          for( WatchEvent<?> event : key.pollEvents() )
@@ -85,8 +93,16 @@ public class WatchDir
          {
             keys_.remove(key);
             if( keys_.isEmpty() )
-               return;
+               break;
          }
+      }
+      try
+      {
+         watcher_.close();
+      }
+      catch( IOException e )
+      {
+         // nothing more to release
       }
    }
 }

@@ -251,7 +251,9 @@ public abstract class Localizer {
 					if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
 						Matcher m = bfPropPattern.matcher(f.getFileName().toString());
 						if (m.matches() && m.group(1).equals(locale_.getLanguage())) {
-							rb_ = rbds.getBundle(baseName_, locale_);
+							synchronized (prepMonitor_) {
+								rb_ = rbds.getBundle(baseName_, locale_);
+							}
 							for (BundleModifiedHandler h: bundleModifiedHandlers_) {
 								h.handle();
 							}
@@ -438,17 +440,21 @@ public abstract class Localizer {
 	 */
 	public static void setLocale(Locale locale) {
 				
-		if (locale.equals(locale_)) return;
-		
-		locale_ = locale;
-		
-		rb_ = rbSource_.getBundle(baseName_, locale_);
-		
-		numberFormat_ = NumberFormat.getInstance(locale_);
-		
-		numberFormatForMoney_ = NumberFormat.getInstance(locale_);
-		numberFormatForMoney_.setMaximumFractionDigits(2);
-		numberFormatForMoney_.setMinimumFractionDigits(2);
+		synchronized (prepMonitor_) {
+			
+			waitWhilePreparing();
+			if (locale.equals(locale_)) return;
+			
+			locale_ = locale;
+			
+			rb_ = rbSource_.getBundle(baseName_, locale_);
+			
+			numberFormat_ = NumberFormat.getInstance(locale_);
+			
+			numberFormatForMoney_ = NumberFormat.getInstance(locale_);
+			numberFormatForMoney_.setMaximumFractionDigits(2);
+			numberFormatForMoney_.setMinimumFractionDigits(2);
+		}
 		
 		synchronized (localeChangeHandlers_) {
 			for (LocaleChangeHandler h: localeChangeHandlers_) {
@@ -563,8 +569,11 @@ public abstract class Localizer {
 	 * @return the formatted string
 	 */
 	public static String formatZonedDateTime(ZonedDateTime zdt) {
-		return zdt.withZoneSameInstant(zone_)
-				.format(DateTimeFormatter.ofLocalizedDateTime(dateFormatStyle_, timeFormatStyle_).withLocale(locale_));
+		synchronized (prepMonitor_) {
+			waitWhilePreparing();
+			return zdt.withZoneSameInstant(zone_)
+					.format(DateTimeFormatter.ofLocalizedDateTime(dateFormatStyle_, timeFormatStyle_).withLocale(locale_));
+		}
 	}
 
 	/**
@@ -579,8 +588,11 @@ public abstract class Localizer {
 	 * @see DateTimeFormatter#ISO_ZONED_DATE_TIME
 	 */
 	public static String formatZonedDateTime(String s) {
-		return ZonedDateTime.parse(s).withZoneSameInstant(zone_)
-				.format(DateTimeFormatter.ofLocalizedDateTime(dateFormatStyle_, timeFormatStyle_).withLocale(locale_));
+		synchronized (prepMonitor_) {
+			waitWhilePreparing();
+			return ZonedDateTime.parse(s).withZoneSameInstant(zone_)
+					.format(DateTimeFormatter.ofLocalizedDateTime(dateFormatStyle_, timeFormatStyle_).withLocale(locale_));
+		}
 	}
 
 	/**
@@ -681,7 +693,10 @@ public abstract class Localizer {
 	 * @return the formatted double value
 	 */
 	public static String format(double val) {
-		return numberFormat_.format(val);
+		synchronized (prepMonitor_) {
+			waitWhilePreparing();
+			return numberFormat_.format(val);
+		}
 	}
 	
 	/**
@@ -721,7 +736,10 @@ public abstract class Localizer {
 	 * @return the formatted double value 
 	 */
 	public static String formatAsMoney(double val) {
-		return numberFormatForMoney_.format(val);
+		synchronized (prepMonitor_) {
+			waitWhilePreparing();
+			return numberFormatForMoney_.format(val);
+		}
 	}
 	
 	/**
@@ -732,7 +750,10 @@ public abstract class Localizer {
 	 * @return the formatted integer value
 	 */
 	public static String format(long val) {
-		return numberFormat_.format(val);
+		synchronized (prepMonitor_) {
+			waitWhilePreparing();
+			return numberFormat_.format(val);
+		}
 	}
 	
 	/**

@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.joconner.i18n.Utf8ResourceBundleControl;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -21,6 +25,29 @@ class LocalizerTest {
 		Localizer.addRemoteSource(new ResourceBundleRemoteSource(new ResourceBundleDirectorySource(dir.toFile(), new Utf8ResourceBundleControl(false)), true));
 		for (int i = 0; i < 1000 && Localizer.getResourceBundleSource() == before; i++)
 			Thread.sleep(10);
+	}
+
+	/** Loads the Localizer class anew, so its first call comes while its preparation is still running. */
+	private static Class<?> freshLocalizer() throws Exception {
+		String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
+		URL[] urls = new URL[cp.length];
+		for (int i = 0; i < cp.length; i++)
+			urls[i] = new File(cp[i]).toURI().toURL();
+		return new URLClassLoader(urls, ClassLoader.getPlatformClassLoader()).loadClass(Localizer.class.getName());
+	}
+
+	@Test
+	void formatRightAfterLoadingWaitsForThePreparation() throws Exception {
+		Class<?> c = freshLocalizer();
+		Object s = c.getMethod("format", double.class).invoke(null, 2.5);
+		assertEquals(NumberFormat.getInstance((Locale) c.getMethod("getLocale").invoke(null)).format(2.5), s);
+	}
+
+	@Test
+	void localeSetRightAfterLoadingStays() throws Exception {
+		Class<?> c = freshLocalizer();
+		c.getMethod("setLocale", Locale.class).invoke(null, new Locale("de", "AT"));
+		assertEquals(new Locale("de", "AT"), c.getMethod("getLocale").invoke(null));
 	}
 
 	@Test
