@@ -179,7 +179,7 @@ public class BeanHierarchyPrinter {
 			    boolean recurse = true;
 			    if (Collection.class.isAssignableFrom(propClass)) {
 			        Method setter = prop.getWriteMethod();
-			        if (setter != null) {
+			        if (setter != null && setter.getGenericParameterTypes()[0] instanceof ParameterizedType) {
                         ParameterizedType genParamType = (ParameterizedType) setter.getGenericParameterTypes()[0];
                         Type propType = genParamType.getActualTypeArguments()[0];
                         if (propType != null && propType instanceof Class) {
@@ -195,7 +195,7 @@ public class BeanHierarchyPrinter {
 			        }
 			    } else if (Map.class.isAssignableFrom(propClass)) {
                     Method setter = prop.getWriteMethod();
-                    if (setter != null) {
+                    if (setter != null && setter.getGenericParameterTypes()[0] instanceof ParameterizedType) {
                         ParameterizedType genParamType1 = 
                             (ParameterizedType) setter.getGenericParameterTypes()[0];
                         ParameterizedType genParamType2 = 
@@ -217,7 +217,9 @@ public class BeanHierarchyPrinter {
                         recurse = false;
                     }
                 }
-			    visitedClasses.add(propClass);
+			    if (!visitedClasses.add(propClass)) {
+			        recurse = false; // element type already printed
+			    }
 				propInfo = Introspector.getBeanInfo(propClass);
 				printWithIndent("- " + displayName + " (" + typeName + ")", indent + 1);
 				if (recurse) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,26 @@ class BeanHierarchyPrinterTest {
         assertTrue(tree.contains("\n  - customerLocale (Locale)\n    + ISO3Country (String)\n"), tree);
         assertTrue(tree.contains("\n  - licensee (Licensee)\n    + city (String)\n"), tree);
         assertTrue(tree.contains("\n    + countryInEU (boolean)\n"), tree);
+    }
+
+    /** A tree node: its children are nodes again, its tags a list without type argument. */
+    public static class Node {
+        private List<Node> children_;
+        @SuppressWarnings("rawtypes")
+        private List tags_;
+        public List<Node> getChildren() { return children_; }
+        public void setChildren(List<Node> children) { children_ = children; }
+        @SuppressWarnings("rawtypes")
+        public List getTags() { return tags_; }
+        @SuppressWarnings("rawtypes")
+        public void setTags(List tags) { tags_ = tags; }
+    }
+
+    @Test
+    void mainPrintsNodesWithListsOfNodesAndUntypedLists() throws Exception {
+        String tree = run("-c", Node.class.getName());
+        assertTrue(tree.contains("\n  - children (List<Node>)\n    - BeanHierarchyPrinterTest$Node\n      - children (List<Node>)\n"), tree);
+        assertTrue(tree.contains("\n      - tags (List)\n"), tree);
     }
 
     @Test
