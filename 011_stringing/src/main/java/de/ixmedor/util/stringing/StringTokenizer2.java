@@ -170,6 +170,7 @@ public class StringTokenizer2 implements Enumeration<String> {
 		
 		String[] a = new String[n];
 		int i = 0;
+		reset();
 		while(hasMoreTokens()) {
 			a[i++] = nextToken(trim, trimToggleGuards);
 		}

@@ -276,7 +276,7 @@ public class Stringing {
 				else b.append(",");
 				b.append(i);
 			}
-			return b.toString();
+			return b == null ? "" : b.toString();
 		}
 
 		/**
@@ -347,7 +347,7 @@ public class Stringing {
 				else b.append(",");
 				b.append(i);
 			}
-			return b.toString();
+			return b == null ? "" : b.toString();
 		}
 
 		/**
@@ -362,7 +362,7 @@ public class Stringing {
 				else b.append(",");
 				b.append(i);
 			}
-			return b.toString();
+			return b == null ? "" : b.toString();
 		}
 
 		/**
@@ -559,7 +559,7 @@ public class Stringing {
 			if (s==null || s.isEmpty()) return s;
 			for (char c : cc) {
 				// Find the pair
-				if (s.charAt(0) == c && s.charAt(s.length()-1) == c)
+				if (s.length() > 1 && s.charAt(0) == c && s.charAt(s.length()-1) == c)
 					return s.substring(1, s.length()-1);
 			}
 			return s;

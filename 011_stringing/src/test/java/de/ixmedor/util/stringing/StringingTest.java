@@ -21,8 +21,16 @@ class StringingTest {
 		// quotes are taken off once, and by trimOnceWhenPair only when both ends carry the same one
 		assertEquals("a \"b\"", Stringing.trimOnceWhenPair("'a \"b\"'", '"', '\''));
 		assertEquals("'a\"", Stringing.trimOnceWhenPair("'a\"", '"', '\''));
+		assertEquals("'", Stringing.trimQuotesWhenPair("'"));
 		assertEquals("\"a\"", Stringing.trimQuotesOnce("\"\"a\"\""));
 		assertEquals("a", Stringing.trimQuotesOnce("'a"));
 		assertEquals("a", Stringing.trimQuotes("\"'a'\""));
+	}
+
+	@Test
+	void emptyNumberArraysMakeEmptyStrings() {
+		assertEquals("", Stringing.toString(new int[0]));
+		assertEquals("", Stringing.toString(new byte[0]));
+		assertEquals("", Stringing.toString(new double[0]));
 	}
 }
