@@ -757,7 +757,7 @@ public abstract class ObjectClient implements Runnable, Serializable {
     private Object handleMissingClass(ClassCodeMissing cm, Serializable o) {
         if (cm.side_ == ClassCodeMissing.Side.CLIENT) {
             Object resp = send(cm);
-            if (resp instanceof ClassCodeBox) {
+            if (resp instanceof ClassCodeBox && allowRemoteClassLoading_) {
                 ClassCodeBox cb = (ClassCodeBox) resp;
                 try {
                     cb.install(ByteCodeClassLoader.instance(), pathForClassesLoadedFromRemote_);

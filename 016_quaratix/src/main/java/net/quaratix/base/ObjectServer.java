@@ -460,7 +460,7 @@ public abstract class ObjectServer implements Runnable, ObjectServerAdminInterfa
           response = new ErrorBox(new QuaraTixClassProvisionException("Unable to provide byte code for missing " + cm.contents(true), e));
         }
       }
-      else if (call instanceof ClassCodeBox) {
+      else if (call instanceof ClassCodeBox && allowRemoteClassLoading_) {
         ClassCodeBox cb = (ClassCodeBox) call;
         try {
           cb.install(ByteCodeClassLoader.instance(), pathForClassesLoadedFromRemote_);
