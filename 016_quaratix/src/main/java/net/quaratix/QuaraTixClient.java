@@ -11,6 +11,7 @@ import java.util.Map;
 
 import net.quaratix.base.AddressProvider;
 import net.quaratix.base.ObjectClient;
+import net.quaratix.base.ObjectServerAdminInterface;
 import net.quaratix.exception.QuaraTixAddressProvisionException;
 import net.quaratix.exception.QuaraTixException;
 import net.quaratix.internal.ErrorBox;
@@ -65,7 +66,7 @@ public final class QuaraTixClient extends ObjectClient implements Serializable {
 	
 	private QuaraTixCall attachPassword(QuaraTixCall call) {
 		// Use admin password if the admin interface is used, else use the normal password.
-		call.password_ = (call.clazz_ != null && call.clazz_.equals(QuaraTixServerAdminInterface.class)) ? adminPassword_ : password_;
+		call.password_ = (call.clazz_ != null && ObjectServerAdminInterface.class.isAssignableFrom(call.clazz_)) ? adminPassword_ : password_;
 		return call;
 	}
 	

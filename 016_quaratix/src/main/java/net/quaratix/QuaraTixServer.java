@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.quaratix.base.ObjectServer;
+import net.quaratix.base.ObjectServerAdminInterface;
 import net.quaratix.exception.QuaraTixAuthorizationException;
 import net.quaratix.exception.QuaraTixBadRequestException;
 import net.quaratix.exception.QuaraTixException;
@@ -64,7 +65,7 @@ public final class QuaraTixServer extends ObjectServer implements QuaraTixServer
 	
 	
 	private boolean isPermitted(QuaraTixCall call) {
-		if (call.clazz_ != null && call.clazz_.equals(QuaraTixServerAdminInterface.class)) {
+		if (call.clazz_ != null && ObjectServerAdminInterface.class.isAssignableFrom(call.clazz_)) {
 			return adminPasswordManager_.isValid(call.password_, false);
 		} else {
 			return userPasswordManager_.isValid(call.password_, true);
@@ -132,7 +133,7 @@ public final class QuaraTixServer extends ObjectServer implements QuaraTixServer
 						return new ErrorBox(new QuaraTixSubjectNotFoundException(msg));
 					}
 					
-					Method m = subject.getClass().getMethod(call.method_, call.parameterTypes_);
+					Method m = (Reflection.hasMethod(c, call.method_, call.parameterTypes_) ? c : Object.class).getMethod(call.method_, call.parameterTypes_);
 					
 					m.setAccessible(true);
 					

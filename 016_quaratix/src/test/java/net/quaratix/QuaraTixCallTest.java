@@ -2,15 +2,21 @@ package net.quaratix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import net.quaratix.base.ObjectServerAdminInterface;
+import net.quaratix.exception.QuaraTixException;
+import net.quaratix.exception.QuaraTixRuntimeException;
 
 class QuaraTixCallTest {
 
@@ -71,5 +77,18 @@ class QuaraTixCallTest {
 		FileNotFoundException e = assertThrows(FileNotFoundException.class, () -> g.open("missing.txt"));
 		assertEquals("missing.txt", e.getMessage());
 		assertEquals(1, greeter_.opens_.get());
+	}
+
+	@Test
+	void userPasswordReachesNoAdminMethod() throws Exception {
+		server_.addUserPassword("user");
+		server_.addAdminPassword("admin");
+		client_.setUserPassword("user");
+		assertEquals("Hello World", client_.getProxyFor(Greeter.class).greet("World"));
+		QuaraTixServerUserInterface user = client_.getServerUserProxy();
+		assertThrows(QuaraTixRuntimeException.class, () -> Proxy.getInvocationHandler(user).invoke(user, QuaraTixServerAdminInterface.class.getMethod("ping"), null));
+		assertThrows(QuaraTixException.class, () -> client_.getProxyFor(ObjectServerAdminInterface.class));
+		client_.setAdminPassword("admin");
+		assertTrue(client_.getServerAdminProxy().ping());
 	}
 }
