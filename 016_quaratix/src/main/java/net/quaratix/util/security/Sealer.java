@@ -11,7 +11,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SealedObject;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Allows sealing of Serializables with AES/CBC/PKCS5Padding. Crypto keys are internally derived from input keys.
@@ -36,7 +35,7 @@ public class Sealer implements Serializable
     cipher_ = Cipher.getInstance(transformation);
     String algorithm = transformation.indexOf('/') > 0? transformation.substring(0, transformation.indexOf('/')): transformation;
     sk_ = Crypt.createSecretKey (keyBytes, algorithm);
-    cipher_.init(Cipher.ENCRYPT_MODE, sk_, new IvParameterSpec(new byte[cipher_.getBlockSize()]));
+    cipher_.init(Cipher.ENCRYPT_MODE, sk_);
   }
  
   public Sealer(String key) throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchPaddingException
@@ -44,8 +43,9 @@ public class Sealer implements Serializable
     this (key.getBytes());
   }
   
-  public SealedObject seal (Serializable o) throws IOException, IllegalBlockSizeException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException
+  public synchronized SealedObject seal (Serializable o) throws IOException, IllegalBlockSizeException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException
   {
+    cipher_.init(Cipher.ENCRYPT_MODE, sk_);
     return new SealedObject(o, cipher_);
   }
   
