@@ -21,7 +21,6 @@ public class Password implements Serializable
 {
   private static Log log_ = LogFactory.getLog (Password.class);
   private byte[] encrypted_;
-  private static MessageDigest md_;
   public static final long serialVersionUID = 1L;
 
   /**
@@ -33,8 +32,7 @@ public class Password implements Serializable
   {
     try
      {
-        if (md_ == null)
-        md_ = MessageDigest.getInstance ("SHA");
+        MessageDigest md = MessageDigest.getInstance ("SHA");
 
         byte[] sbytes = password.getBytes();
         // Scramble with 128 bit key derived from the password itself
@@ -42,7 +40,7 @@ public class Password implements Serializable
         sbytes = Crypt.apply (sbytes, cipher);
         
         // Apply SHA
-        encrypted_ = md_.digest (sbytes);
+        encrypted_ = md.digest (sbytes);
         
      }
      catch (Exception e)
