@@ -75,7 +75,7 @@ public final class QuaraTixServer extends ObjectServer implements QuaraTixServer
 	
 	static void stopInstances() {
 		synchronized(instances_) {
-			for(QuaraTixServer s : instances_.values()) s.stop();
+			for(QuaraTixServer s : new ArrayList<>(instances_.values())) s.stop();
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package net.quaratix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,5 +91,13 @@ class QuaraTixCallTest {
 		assertThrows(QuaraTixException.class, () -> client_.getProxyFor(ObjectServerAdminInterface.class));
 		client_.setAdminPassword("admin");
 		assertTrue(client_.getServerAdminProxy().ping());
+	}
+
+	@Test
+	void stopInstancesStopsEveryServer() throws Exception {
+		QuaraTixServer.createInstance(0, "other-server");
+		QuaraTixServer.stopInstances();
+		assertNull(QuaraTixServer.getInstance("test-server"));
+		assertNull(QuaraTixServer.getInstance("other-server"));
 	}
 }
