@@ -122,7 +122,7 @@ class ClassCodeBox implements Serializable
         }
         for (Class<?> c : candidates)
         {
-            if (c.isArray()) 
+            while (c.isArray()) 
             {
                 c = c.getComponentType();
             }            
