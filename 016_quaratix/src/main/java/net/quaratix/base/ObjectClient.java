@@ -725,7 +725,7 @@ public abstract class ObjectClient implements Runnable, Serializable {
                     } else {
                         SelectionKey key = change.channel_.keyFor(selector);
                         if (key == null) {
-                            throw new ClosedChannelException();
+                            continue;
                         }
                         try {
                             if (change.type_ == ChangeRequest.Type.CHANGEOPS) {
@@ -736,7 +736,6 @@ public abstract class ObjectClient implements Runnable, Serializable {
                         } catch (CancelledKeyException e) {
                             ResponseHandler<Object> h = ResponseHandler.attachedTo(key);
                             h.handleResponse(new ErrorBox(e, ErrorBox.Policy.RETRY_SEND_IMMEDIATELY));
-                            break;
                         }
                     }
                 }
