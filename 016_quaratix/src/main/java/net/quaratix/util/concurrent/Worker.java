@@ -38,7 +38,12 @@ public abstract class Worker implements Runnable {
                 if (t == null) {
                     return;
                 }
-                handle(t);
+                try {
+                    handle(t);
+                }
+                catch (RuntimeException e) {
+                    log_.error("Error handling " + t + " (" + this + ").", e);
+                }
                 company_.doneWith(t);
                 t.done();
             }
