@@ -658,7 +658,7 @@ public abstract class ObjectServer implements Runnable, ObjectServerAdminInterfa
           ChangeRequest change = changes.next();
           SelectionKey key = change.channel_.keyFor(selector);
           if (key == null) {
-            break;
+            continue;
           }
           try {
             if (change.type_ == ChangeRequest.Type.CHANGEOPS) {
@@ -671,9 +671,8 @@ public abstract class ObjectServer implements Runnable, ObjectServerAdminInterfa
           catch (CancelledKeyException e) {
             // The key may have been cancelled because the stream was closed in
             // one thread while another thread asked for an interest change.
-            // In this case we just have to close the stream and return.
+            // In this case we just have to close the stream and go on with the next request.
             closeChannel(key);
-            break; // ----------------------------------------------- >>
           }
         }
       }
