@@ -489,12 +489,12 @@ public abstract class ObjectClient implements Runnable, Serializable {
                 log_.warn("Failed to initiate new connection (" + client_.getConnectionInfo() + ").", e);
                 return false;
             }
-            while (sc.isOpen() && sc.isConnectionPending()) {
-                try {
-                    synchronized (this) {
+            synchronized (this) {
+                while (sc.isOpen() && sc.isConnectionPending()) {
+                    try {
                         wait();
+                    } catch (InterruptedException e) {
                     }
-                } catch (InterruptedException e) {
                 }
             }
             return sc.isConnected();
