@@ -249,7 +249,7 @@ public abstract class ObjectServer implements Runnable, ObjectServerAdminInterfa
     }
     catch (Exception e) {
       log_.error("Error accepting connection of client", e);
-      key.cancel();
+      if (!serverSocketChannel_.isOpen()) key.cancel();
       return;
     }
 
