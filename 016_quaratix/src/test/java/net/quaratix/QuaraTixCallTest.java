@@ -94,6 +94,18 @@ class QuaraTixCallTest {
 	}
 
 	@Test
+	void serverAddressSetBeforeStartIsUsed() throws Exception {
+		QuaraTixClient late = QuaraTixClient.createInstance("localhost", 1, "late-client", false);
+		try {
+			late.setServerAddress("localhost", server_.getPort());
+			late.start();
+			assertEquals("Hello late", late.getProxyFor(Greeter.class).greet("late"));
+		} finally {
+			late.stop();
+		}
+	}
+
+	@Test
 	void stopInstancesStopsEveryServer() throws Exception {
 		QuaraTixServer.createInstance(0, "other-server");
 		QuaraTixServer.stopInstances();

@@ -1283,7 +1283,7 @@ public abstract class ObjectClient implements Runnable, Serializable {
      * @param port Port of the remote service.
      */
     public final void setServerAddress(String host, int port) {
-        synchronized (connectionManager_) {
+        synchronized (connectionManager_ != null ? connectionManager_ : this) {
             host_ = host;
             port_ = port;
         }
