@@ -194,6 +194,7 @@ Serializer<T>
     write(T o, OutputStream stream) 
     throws IOException {
         if (stream != origOut_) {
+            if (origOut_ instanceof File) out_.close();
             origOut_ = stream;
             prepOutputStream(stream);
         }
@@ -211,8 +212,10 @@ Serializer<T>
     write(T o, final File f) 
     throws IOException {
         if (f != origOut_) {
-            origOut_ = f;
+            if (origOut_ instanceof File) out_.close();
+            origOut_ = null;
             prepOutputStream(new FileOutputStream(f));
+            origOut_ = f;
         }
         try {
             write(o);
@@ -231,6 +234,7 @@ Serializer<T>
     
     public synchronized T read(InputStream stream) throws IOException, ClassNotFoundException {
         if (stream != origIn_) {
+            if (origIn_ instanceof File) in_.close();
             origIn_ = stream;
             prepInputStream(stream);
         }
@@ -243,8 +247,16 @@ Serializer<T>
     
     public synchronized T read(File f) throws IOException, ClassNotFoundException {
         if (f != origIn_) {
+            if (origIn_ instanceof File) in_.close();
+            origIn_ = null;
+            InputStream stream = new FileInputStream(f);
+            try {
+                prepInputStream(stream);
+            } catch (IOException x) {
+                stream.close();
+                throw x;
+            }
             origIn_ = f;
-            prepInputStream(new FileInputStream(f));
         }
         try {
             return this.read();
