@@ -83,11 +83,11 @@ public final class QuaraTixClient extends ObjectClient implements Serializable {
 		if (host == null) host = "localhost";
 		if (name == null) name = host + ":" + port;
 		
-		if (getInstance(name) != null) throw new QuaraTixException("An QuaraTixClient instance named \"" + name + "\" exists already.");
-		
 		QuaraTixClient client;
 		
 		synchronized(instances_) {
+			if (getInstance(name) != null) throw new QuaraTixException("An QuaraTixClient instance named \"" + name + "\" exists already.");
+			
 			client = new QuaraTixClient(host, port, name);
 			instances_.put(name, client);
 		}
@@ -162,11 +162,11 @@ public final class QuaraTixClient extends ObjectClient implements Serializable {
 	public static final QuaraTixClient createInstance(QuaraTixServer server, String name, boolean handOutSubjects) throws IOException, QuaraTixException {
 		if (name == null) name = "LOCAL";
 		
-		if (getInstance(name) != null) throw new QuaraTixException("An QuaraTixClient instance named \"" + name + "\" exists already.");
-		
 		QuaraTixClient c;
 		
 		synchronized(instances_) {
+			if (getInstance(name) != null) throw new QuaraTixException("An QuaraTixClient instance named \"" + name + "\" exists already.");
+			
 			c = new QuaraTixClient(server, name, handOutSubjects);
 			instances_.put(name, c);
 		}
