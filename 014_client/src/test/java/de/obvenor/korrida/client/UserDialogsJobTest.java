@@ -201,9 +201,9 @@ class UserDialogsJobTest {
 		// a private buyer gives no company and sees the price with VAT included
 		type(buyer, "FirstName", "Lena", "LastName", "Kurz", "Street", "Hauptstr.", "House", "1", "ZipCode", "10115", "City", "Berlin",
 			"Country", "Germany", "EMailAddress", "lena@example.org");
+		String end1 = Localizer.formatZonedDateTime(ZonedDateTime.now().plusMonths(3));
 		type(license, "LicensePortion", portions.getItems().get(2));
 		assertTrue(fx(() -> license.getValue("LicensePrice", String.class)).startsWith(Localizer.formatAsMoney(32.01) + " Euro"));
-		String end1 = Localizer.formatZonedDateTime(ZonedDateTime.now().plusMonths(3));
 		String end = fx(() -> license.getValue("LicenseEnds", String.class));
 		assertTrue(end.equals(end1) || end.equals(Localizer.formatZonedDateTime(ZonedDateTime.now().plusMonths(3))), end);
 		// unsaved buyer data keep Buy disabled
