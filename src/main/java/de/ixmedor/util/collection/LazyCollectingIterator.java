@@ -1,12 +1,11 @@
 package de.ixmedor.util.collection;
 
-import de.ixmedor.util.log.MaasLogFactory;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * An abstract base class for a "scrollable result list" implementation with a
@@ -23,7 +22,7 @@ import org.apache.commons.logging.Log;
  */
 public abstract class LazyCollectingIterator<T, K> implements Iterator<T> {
 
-	private static Log log_ = MaasLogFactory.getLog(LazyCollectingIterator.class);
+	private static Log log_ = LogFactory.getLog(LazyCollectingIterator.class);
 
 	/** the portion chunk with <i>number_</i> records from the remote data source */
 	private List<T> portion_;

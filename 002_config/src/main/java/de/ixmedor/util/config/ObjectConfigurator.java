@@ -1,17 +1,17 @@
 package de.ixmedor.util.config;
 
 import de.ixmedor.util.collection.Pair;
-import de.ixmedor.util.log.MaasLogFactory;
 import de.ixmedor.util.reflection.Reflection;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 public abstract class ObjectConfigurator
 {
-   private static final Log log_ = MaasLogFactory.getLog(ObjectConfigurator.class);
+   private static final Log log_ = LogFactory.getLog(ObjectConfigurator.class);
 
    public static void configure(Object o, Props props)
    {

@@ -5,7 +5,6 @@ import de.ixmedor.util.io.IO;
 import de.ixmedor.util.io.NIO;
 import de.ixmedor.util.jmx.JMX;
 import de.ixmedor.util.loader.ResourceLoader;
-import de.ixmedor.util.log.MaasLogFactory;
 import de.ixmedor.util.stringing.Stringing;
 
 import java.io.BufferedInputStream;
@@ -30,13 +29,14 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Props implements Serializable, Cloneable, PropsMBean {
 
-  private static final Log log_= MaasLogFactory.getLog(Props.class); 
+  private static final Log log_= LogFactory.getLog(Props.class); 
 	
   private static final long serialVersionUID= 1L;
 

@@ -1,7 +1,5 @@
 package de.ixmedor.util.io;
 
-import de.ixmedor.util.log.MaasLogFactory;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -33,13 +31,14 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
 * File- and other stream io routines.
 */
 public abstract class IO {
    private static Log log_
-            = MaasLogFactory.getLog(IO.class);
+            = LogFactory.getLog(IO.class);
 
    private static final int DEFAULT_CHUNKSIZE = 65536;
 

@@ -1,6 +1,5 @@
 package de.ixmedor.util.io;
 
-import de.ixmedor.util.log.MaasLogFactory;
 import de.ixmedor.util.pool.Pool;
 import de.ixmedor.util.pool.PoolElementManager;
 import de.ixmedor.util.pool.PoolElementProvisionException;
@@ -14,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * File helpers built on channels and a pool of direct buffers.
@@ -21,7 +21,7 @@ import org.apache.commons.logging.Log;
  */
 public abstract class NIO
 {
-   private static final Log log_ = MaasLogFactory.getLog(NIO.class);
+   private static final Log log_ = LogFactory.getLog(NIO.class);
    
    private static Pool<ByteBuffer> memoryPool_;
    

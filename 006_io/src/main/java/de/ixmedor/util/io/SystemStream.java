@@ -1,7 +1,5 @@
 package de.ixmedor.util.io;
 
-import de.ixmedor.util.log.MaasLogFactory;
-
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -10,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * System.[out|err] with a stable codepage.<br>
@@ -23,7 +22,7 @@ class SystemStream
 {
    private PrintWriter w_;
    private String codePage_;
-   private static final Log log_ = MaasLogFactory.getLog(SystemStream.class);   
+   private static final Log log_ = LogFactory.getLog(SystemStream.class);   
    private PrintStream ps_;
    
    SystemStream(PrintStream ps)

@@ -2,7 +2,6 @@ package de.ixmedor.util.json;
 
 import de.ixmedor.util.collection.CollectionUtils;
 import de.ixmedor.util.collection.KeyMapper;
-import de.ixmedor.util.log.MaasLogFactory;
 import de.ixmedor.util.types.TypeAdapter;
 
 import java.io.IOException;
@@ -18,6 +17,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class JOBackedContainer extends JOWrapper implements JOBackedContainerIF {
 
-	private static final Log log_ = MaasLogFactory.getLog(JOBackedContainer.class);
+	private static final Log log_ = LogFactory.getLog(JOBackedContainer.class);
 
 	// will not be serialized, instead is recreated in readObject(...)
 	private transient JSONManipulator jim_;

@@ -9,7 +9,6 @@ import com.jayway.jsonpath.spi.json.JsonOrgJsonProvider;
 import com.jayway.jsonpath.spi.mapper.MappingProvider;
 
 import de.ixmedor.util.collection.Pair;
-import de.ixmedor.util.log.MaasLogFactory;
 import de.ixmedor.util.stringing.Stringing;
 import de.ixmedor.util.time.DateFormatter;
 
@@ -27,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -50,7 +50,7 @@ public class JSONManipulator {
   /*
    * STATIC FIELDS
    */
-  private static final Log log_ = MaasLogFactory.getLog(JSONManipulator.class);
+  private static final Log log_ = LogFactory.getLog(JSONManipulator.class);
   // the delimiters for separating path elements
   private static final String DELIM = "[./]";
 

@@ -1,7 +1,5 @@
 package de.ixmedor.util.loader;
 
-import de.ixmedor.util.log.MaasLogFactory;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -9,6 +7,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Class loader that also knows byte codes registered via addByteCode. Classes
@@ -19,7 +18,7 @@ public class ByteCodeClassLoader extends ClassLoader {
         /**
          * Log instance for this class.
          */
-        private static Log log_ = MaasLogFactory.getLog(ByteCodeClassLoader.class);
+        private static Log log_ = LogFactory.getLog(ByteCodeClassLoader.class);
         /**
          * Map from class names to byte code.
          */

@@ -1,7 +1,5 @@
 package de.ixmedor.util.io;
 
-import de.ixmedor.util.log.MaasLogFactory;
-
 import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -14,6 +12,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Watches a folder (and, if recursive, its sub folders) on its own thread and calls a
@@ -21,7 +20,7 @@ import org.apache.commons.logging.Log;
  */
 public class WatchDir
 {
-   private static final Log log_ = MaasLogFactory.getLog(WatchDir.class);
+   private static final Log log_ = LogFactory.getLog(WatchDir.class);
 
    private final WatchService watcher_;
    private final Map<WatchKey, Path> keys_ = new HashMap<>();

@@ -4,7 +4,6 @@ import com.joconner.i18n.Utf8ResourceBundleControl;
 
 import de.ixmedor.util.io.WatchDir;
 import de.ixmedor.util.io.WatchDirHandler;
-import de.ixmedor.util.log.MaasLogFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /** 
  * Static class which provides methods to handle multi-language text resources and other locale-dependent things.<br>
@@ -48,7 +48,7 @@ import org.apache.commons.logging.Log;
  */
 public abstract class Localizer {
 
-	private static final Log log_ = MaasLogFactory.getLog(Localizer.class);
+	private static final Log log_ = LogFactory.getLog(Localizer.class);
 	
 	private static Locale locale_;
 	private static ZoneId zone_ = ZoneId.systemDefault();
