@@ -523,7 +523,7 @@ public class Props implements Serializable, Cloneable, PropsMBean {
       Enumeration<?> en= p.propertyNames();
       while (en.hasMoreElements()) {
         String key= (String) en.nextElement();
-        properties_.setProperty(key, (String) p.getProperty(key));
+        properties_.setProperty(key, p.getProperty(key));
       }
       return this;
     }
@@ -591,7 +591,7 @@ public class Props implements Serializable, Cloneable, PropsMBean {
       if (p != null)
         return p.getValue(key.substring(s + 1), resolveEnvVariables);
     }
-    String value= (String) properties_.getProperty(key);
+    String value= properties_.getProperty(key);
     if (value == null) {
       if (superProps_ != null)
         return superProps_.getValue(key, resolveEnvVariables);
@@ -938,7 +938,7 @@ public class Props implements Serializable, Cloneable, PropsMBean {
     List<String> li= new ArrayList<String>(properties_.size());
     Enumeration<String> en=(Enumeration<String>) properties_.propertyNames();
     while (en.hasMoreElements())
-      li.add((String) en.nextElement());
+      li.add(en.nextElement());
     if (deep) {
       for (Map.Entry<String, Props> me : components_.entrySet()) {
         List<String> subkeys= me.getValue().getKeys(true);
@@ -996,7 +996,7 @@ public class Props implements Serializable, Cloneable, PropsMBean {
   private List<Pair<String, String>> getAttributes(String prefix, boolean deep, List<Pair<String, String>> li) {
     Enumeration<String> en=(Enumeration<String>) properties_.propertyNames();
     while (en.hasMoreElements()) {
-      String key= (String) en.nextElement();
+      String key= en.nextElement();
       li.add(new Pair<String, String>(prefix+key, getValue(key, "", false)));
     }
     if (deep) {
@@ -1387,7 +1387,7 @@ public class Props implements Serializable, Cloneable, PropsMBean {
   	if (!(other instanceof Props))
   		return false;
   	Props po= (Props)other;
-  	if (!properties_.equals(((Props)other).properties_))
+  	if (!properties_.equals(po.properties_))
   		return false;
   	if (!components_.keySet().equals(po.components_.keySet()))
   		return false;
