@@ -129,8 +129,7 @@ public class Props implements Serializable, Cloneable, PropsMBean {
       if ("inherit".equals(key)) {
         String value= properties_.getProperty(key);
         File f= getPropertyFile(value, getSubPropsDirectory());
-        Props pi= new Builder().charset(charset_).comment(value).load(f).build();
-        superProps_= pi; 
+        superProps_= new Builder().charset(charset_).comment(value).load(f).build();
         removables.add(key);
         continue;
       }
