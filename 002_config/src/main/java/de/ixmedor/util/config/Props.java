@@ -1281,7 +1281,7 @@ public class Props implements Serializable, Cloneable, PropsMBean {
   	return false;
   }
 
-  public Props hyphenToCamelCase(boolean bowed) {
+  public Props hyphenToCamelCase(boolean lowerCaseFirst) {
   	List<String> keys= new ArrayList<>(this.getKeys());
   	for (String key : keys) {
   		String[] parts= key.split("[-_.]+");
@@ -1290,7 +1290,7 @@ public class Props implements Serializable, Cloneable, PropsMBean {
   			if (p.isEmpty())
   				continue;
   			if (b.length()==0) {
-  				b.append( bowed ? Character.toLowerCase(p.charAt(0)) : Character.toUpperCase(p.charAt(0)) );
+  				b.append( lowerCaseFirst ? Character.toLowerCase(p.charAt(0)) : Character.toUpperCase(p.charAt(0)) );
   			} else {
   				b.append( Character.toUpperCase(p.charAt(0)) );
   			}
