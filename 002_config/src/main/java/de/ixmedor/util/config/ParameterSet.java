@@ -19,10 +19,10 @@ public class ParameterSet implements Iterable<String[][]>
    }
 
    // true if the first required_ names exist with the given suffix
-   private boolean probe(String i)
+   private boolean probe(String suffix)
    {
       int r = 0;
-      for( String n : names_ ) if( r++ < required_ && !params_.containsKey(n+i) ) return false;
+      for( String n : names_ ) if( r++ < required_ && !params_.containsKey(n+suffix) ) return false;
       return true;
    }
 

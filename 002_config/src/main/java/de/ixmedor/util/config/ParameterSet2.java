@@ -24,22 +24,22 @@ public class ParameterSet2 implements Iterable<Map<String, String[]>>
    }
 
    // true if each of the first required_ names has at least one alias present with the given suffix
-   private boolean probe(String i)
+   private boolean probe(String suffix)
    {
       int r = 0;
-      int da=0;
+      int found=0;
       for( String[] aliases : names_ )
       {
          if( r++ >= required_ ) break;
          for( String a : aliases )
          {
-            if( params_.containsKey(a+i) )
+            if( params_.containsKey(a+suffix) )
             {
-               da++;
+               found++;
                break;
             }
          }
-         if( da < r ) return false;
+         if( found < r ) return false;
       }
       return true;
    }
