@@ -241,7 +241,7 @@ public abstract class Crypt {
 			final boolean encrypt = "encrypt".equals(ma.get("action"));
 			Cipher cipher;
 			try {
-				String key = (String) ma.get("password");
+				String key = ma.get("password");
 				if (key == null) {
 					System.err.println("No password specified.");
 					return;
@@ -256,7 +256,7 @@ public abstract class Crypt {
 				e.printStackTrace();
 				return;
 			}
-			String input = (String) ma.get("input");
+			String input = ma.get("input");
 			if (input == null) {
 				System.err.println("Input not specified.");
 				return;
@@ -266,10 +266,10 @@ public abstract class Crypt {
 				System.err.println("Input file " + input + " doesn't exist.");
 				return;
 			}
-			final String mark = (String) ma.get("mark");
+			final String mark = ma.get("mark");
 			final String encMark = !mark.isEmpty() ? mark : null;
 			final boolean verbose = ma.get("verbose") == Boolean.TRUE || ma.get("v") == Boolean.TRUE;
-			String inclNames = (String) ma.get("includeNames");
+			String inclNames = ma.get("includeNames");
 			final boolean inclFileNames    = inclNames != null && inclNames.indexOf('f') > -1;
 			final boolean inclSubDirNames  = inclNames != null && inclNames.indexOf('s') > -1;
 			final boolean inclRootDirName  = inclNames != null && inclNames.indexOf('r') > -1;
