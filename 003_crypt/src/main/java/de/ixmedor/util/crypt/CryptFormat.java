@@ -159,8 +159,7 @@ public class CryptFormat extends Bytes2BytesFormatSingle {
 		
 		private static Pool<Cipher> createCipherPool (final PoolElementManager<Cipher> pem) {
 			try {
-				Pool.Builder<Cipher> bu = Pool.<Cipher>builder();
-				return bu.elementManager(pem).build();
+				return Pool.<Cipher>builder().elementManager(pem).build();
 			} catch (PoolElementProvisionException e1) {
 				throw new IllegalStateException("Error creating Cipher pool.", e1);
 			}
