@@ -108,37 +108,37 @@ extends Bytes2BytesFormat
     {
         if (fout instanceof Bytes2BytesFormatCombined)
         {
-            int ur = 0;
+            int common = 0;
 
             Bytes2BytesFormatCombined combo_fout = (Bytes2BytesFormatCombined) fout;
-            int hics = formats_.size();
-            int hocs = combo_fout.formats_.size();
+            int inCount = formats_.size();
+            int outCount = combo_fout.formats_.size();
 
             // length of the common format prefix
-            while (ur < hics && ur < hocs && formats_.get (ur).equals (combo_fout.formats_.get (ur))) ++ur;
+            while (common < inCount && common < outCount && formats_.get (common).equals (combo_fout.formats_.get (common))) ++common;
 
-            if (ur == 0)
+            if (common == 0)
             {
                 IO.transferBytes (decorate (is), combo_fout.decorate (os));
             }
-            else if (ur == hics)
+            else if (common == inCount)
             {
-                if (ur == hocs)
+                if (common == outCount)
                 {
                     IO.transferBytes (is, os);
                 }
                 else
                 {
-                    IO.transferBytes (is, combo_fout.decorate (os, ur));
+                    IO.transferBytes (is, combo_fout.decorate (os, common));
                 }
             }
-            else if (ur == hocs)
+            else if (common == outCount)
             {
-                IO.transferBytes (decorate (is, ur), os);
+                IO.transferBytes (decorate (is, common), os);
             }
             else
             {
-                IO.transferBytes (decorate (is, ur), combo_fout.decorate (os, ur));
+                IO.transferBytes (decorate (is, common), combo_fout.decorate (os, common));
             }
         }
         else if (fout instanceof Bytes2BytesFormatSingle)
