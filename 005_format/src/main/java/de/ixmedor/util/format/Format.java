@@ -31,15 +31,15 @@ public abstract class Format
     {
         if (formats.length == 0) return this;
         List<Bytes2BytesFormatSingle> li = new LinkedList<> ();
-        for (Format ffmt: formats)
+        for (Format format: formats)
         {
-            if (ffmt instanceof Bytes2BytesFormat)
+            if (format instanceof Bytes2BytesFormat)
             {
-                ((Bytes2BytesFormat) ffmt).appendElements (li);
+                ((Bytes2BytesFormat) format).appendElements (li);
             }
             else
             {
-                throw new IllegalArgumentException ("Cannot combine format " + this + " with " + ffmt + '.');
+                throw new IllegalArgumentException ("Cannot combine format " + this + " with " + format + '.');
             }
         }
         return combineWith (li.toArray (new Bytes2BytesFormatSingle[li.size()]));
@@ -123,7 +123,7 @@ public abstract class Format
 
         if (outextvec.length < inextvec.length)
         {
-            String[] taev = inextvec; inextvec = outextvec; outextvec = taev;
+            String[] swap = inextvec; inextvec = outextvec; outextvec = swap;
         }
 
         for (int i = 0; i != inextvec.length; ++i)
