@@ -228,9 +228,8 @@ public class FormatRegistry {
      * @return registered {@link Format}-instance or {@value null}, if
      *         not-existing or no initial format may be obtained.
      */
-    @SuppressWarnings("unchecked")
     public <F extends Format> F getFormatFor(String name, String id) {
-        return (F) getFormatFor(name, false);
+        return getFormatFor(name, false);
     }
 
     /**
@@ -241,9 +240,8 @@ public class FormatRegistry {
      * @param name
      * @return
      */
-    @SuppressWarnings("unchecked")
     public final <F extends Format> F getFormatFor(String name) {
-        return (F) getFormatFor(name, false);
+        return getFormatFor(name, false);
     }
 
     /**
@@ -369,9 +367,8 @@ public class FormatRegistry {
      * @param id
      * @return Variant or null of no more variants exist.
      */
-    @SuppressWarnings("unchecked")
     protected <F extends Format> F getNextVariantOf(Format f, String id) {
-        return (F) getNextVariantOf(f);
+        return getNextVariantOf(f);
     }
 
     /**
@@ -395,7 +392,6 @@ public class FormatRegistry {
      * @return
      * @throws FormatException
      */
-    @SuppressWarnings("unchecked")
     public <T> T removeFrom(byte[] inBytes, Object2BytesFormat<T> fin, String id)
             throws FormatException {
         try {
@@ -404,7 +400,7 @@ public class FormatRegistry {
                     return fin.removeFrom(inBytes);
                 } catch (Exception e) {
                     if (fin.warrantsRetryWithVariant(e)) {
-                        fin = (Object2BytesFormat<T>) getNextVariantOf(fin, id);
+                        fin = getNextVariantOf(fin, id);
 
                         if (fin == null)
                             throw new FormatException(
