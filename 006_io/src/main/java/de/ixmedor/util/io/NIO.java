@@ -81,23 +81,23 @@ public abstract class NIO
       boolean eofReached = false;
       
       
-      ByteBuffer tmp2 = null;
+      ByteBuffer chunk = null;
       
       try
       {
-         tmp2 = memoryPool_.get();
+         chunk = memoryPool_.get();
          do
          {
-            eofReached = in.read(tmp2) < 0;
-            if (eofReached || !tmp2.hasRemaining())
+            eofReached = in.read(chunk) < 0;
+            if (eofReached || !chunk.hasRemaining())
             {
-               if (tmp2.position() != 0)
+               if (chunk.position() != 0)
                {
-                  tmp2.flip();
-                  buffer.put(tmp2);  
+                  chunk.flip();
+                  buffer.put(chunk);  
                   if (!eofReached)
                   {
-                     tmp2.clear();
+                     chunk.clear();
                   }
                   else
                   {
@@ -119,9 +119,9 @@ public abstract class NIO
       }
       finally
       {
-         if (tmp2 != null)
+         if (chunk != null)
          {
-            memoryPool_.put(tmp2);
+            memoryPool_.put(chunk);
          }
          in.close();
       }
