@@ -18,7 +18,7 @@ public class ByteBufferInputStream extends InputStream {
     */
    public ByteBufferInputStream(ByteBuffer buffer) {
       // The given buffer should still be unchanged.
-      buffer_ = (ByteBuffer) buffer.asReadOnlyBuffer().flip();
+      buffer_ = buffer.asReadOnlyBuffer().flip();
    }
    /**
     * Instantiates a ByteBufferInputStream
