@@ -27,7 +27,6 @@ public abstract class NIO
    
    static 
    {
-      @SuppressWarnings("unchecked")
       Pool.Builder<ByteBuffer> builder = Pool.<ByteBuffer>builder();
       
       try 
