@@ -27,7 +27,7 @@ public class ResourceBundleDirectorySource implements ResourceBundleSource {
 	
 	public ResourceBundleDirectorySource(File directory)
 			throws MalformedURLException {
-		this(directory, (ResourceBundle.Control) null);
+		this(directory, null);
 	}
 
 	@Override
