@@ -196,12 +196,10 @@ public class BeanHierarchyPrinter {
 			    } else if (Map.class.isAssignableFrom(propClass)) {
                     Method setter = prop.getWriteMethod();
                     if (setter != null && setter.getGenericParameterTypes()[0] instanceof ParameterizedType) {
-                        ParameterizedType genParamType1 = 
+                        ParameterizedType genParamType = 
                             (ParameterizedType) setter.getGenericParameterTypes()[0];
-                        ParameterizedType genParamType2 = 
-                            (ParameterizedType) setter.getGenericParameterTypes()[0];
-                        Type propType1 = genParamType1.getActualTypeArguments()[0];
-                        Type propType2 = genParamType2.getActualTypeArguments()[1];
+                        Type propType1 = genParamType.getActualTypeArguments()[0];
+                        Type propType2 = genParamType.getActualTypeArguments()[1];
                         if (propType1 != null && propType1 instanceof Class && propType2 != null 
                                 && propType2 instanceof Class) {
                             Class<?> propClass1 = (Class<?>) propType1;
