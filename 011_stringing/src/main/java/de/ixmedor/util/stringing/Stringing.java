@@ -397,7 +397,7 @@ public class Stringing {
 		{
 			if (li == null) return null;
 			if (li.isEmpty()) return "";
-			if (li.size() == 1 && li.get(0) != null) return li.get(0).toString();
+			if (li.size() == 1 && li.get(0) != null) return li.get(0);
 	    StringBuilder b = null;
 			for (String s : li) {
 				if (b == null) b = new StringBuilder();
