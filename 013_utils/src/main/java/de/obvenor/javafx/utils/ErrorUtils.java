@@ -51,8 +51,7 @@ public abstract class ErrorUtils
         StringBuilder b = new StringBuilder();
         String indent = "";
         
-        Throwable cause;
-        cause = t.getCause();
+        Throwable cause = t.getCause();
         if(cause != null)
         {
             b.append(indent).append(t.getClass().getName()).append(": ").append(t.getMessage()).append("\n");
