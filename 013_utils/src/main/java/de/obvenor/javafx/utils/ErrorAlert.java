@@ -2,7 +2,6 @@ package de.obvenor.javafx.utils;
 
 import de.ixmedor.util.localize.Localizer;
 
-import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextArea;
@@ -53,7 +52,7 @@ public class ErrorAlert
         ta.setEditable(false);
         ta.setText(ErrorUtils.getCausesStringTopAndDeepest(t, 3, false));
         Text to = new Text(text);
-        box.getChildren().addAll(new Node[] {to, ta});
+        box.getChildren().addAll(to, ta);
         alert.getDialogPane().setContent(box);
         alert.showAndWait();
     }
