@@ -479,11 +479,11 @@ public class KorridaClient extends Application implements Mediator {
     private void connectToService() {
         synchronized(connectMonitor_) {
             try {
-                service_ = (KorridaServiceIF) quaratixClient_.getProxyFor(KorridaServiceIF.class);
+                service_ = quaratixClient_.getProxyFor(KorridaServiceIF.class);
 
                 Localizer.addRemoteSource(
                         new ResourceBundleRemoteSource(
-                                (ResourceBundleSource) quaratixClient_.getProxyFor(ResourceBundleSource.class),true));
+                                quaratixClient_.getProxyFor(ResourceBundleSource.class),true));
             } catch(QuaraTixException e) {
                 service_ = null;
             } finally {

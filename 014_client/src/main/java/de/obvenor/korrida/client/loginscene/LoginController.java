@@ -69,21 +69,21 @@ public class LoginController implements Mediator {
       _registerPane = new KeyValuePane(1, 35, false, this)
             .add(item("Name")
                   .required()
-                  .validate(value -> ((String)value).matches("[a-zA-Z0-9]{3,20}"))
+                  .validate(value -> value.matches("[a-zA-Z0-9]{3,20}"))
                   .promptText(localize("UserIDConstraints"))
                   .maxLength(_props.get("name-max-length", 30))
                   .handlingAction(registerAction))
 
             .add(item("Password", new PasswordField())
                   .required()
-                  .validate(value -> ((String)value).matches(".{6,20}"))
+                  .validate(value -> value.matches(".{6,20}"))
                   .promptText(localize("PasswordConstraints"))
                   .maxLength(_props.get("password-max-length", 30))
                   .handlingAction(registerAction))
 
             .add(item("PasswordRepeat", new PasswordField())
                   .required()
-                  .validate(value -> ((String)value).matches(".{6,20}") && ((String)value).equals(valueOfPasswordField()))
+                  .validate(value -> value.matches(".{6,20}") && value.equals(valueOfPasswordField()))
                   .maxLength(_props.get("password-max-length", 30))
                   .handlingAction(registerAction))
 
@@ -106,12 +106,12 @@ public class LoginController implements Mediator {
       _signInPane = new KeyValuePane(1, 35, false, this)
             .add(item("Name")
                   .maxLength(_props.get("name-max-length", 30))
-                  .validate(value -> !((String)value).isEmpty())
+                  .validate(value -> !value.isEmpty())
                   .handlingAction(signInAction))
 
             .add(item("Password", new PasswordField())
                   .maxLength(_props.get("password-max-length", 30))
-                  .validate(value -> !((String)value).isEmpty())
+                  .validate(value -> !value.isEmpty())
                   .handlingAction(signInAction));
 
       _signInButton = GUILocalizer.button("Sign_in");

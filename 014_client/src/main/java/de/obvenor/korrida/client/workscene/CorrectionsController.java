@@ -89,7 +89,7 @@ public class CorrectionsController implements Mediator, Mediatus {
 		editArea_ = new ModObservingTextInputControl(new javafx.scene.control.TextArea(),
 				props_.get("correction-max-length", 200), this);
 		// corrections must not contain angle brackets
-		editArea_.setValidator(value -> ((String) value).matches("[^<>]*"));
+		editArea_.setValidator(value -> value.matches("[^<>]*"));
 		correctionListView_.getSelectionModel().selectedItemProperty()
 				.addListener((observable, oldValue, newValue) -> {
 					if (newValue != null) {

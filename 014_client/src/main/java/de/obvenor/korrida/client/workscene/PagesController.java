@@ -77,7 +77,7 @@ public class PagesController implements Mediator, Mediatus {
     private void adjustEnablements() throws JSONException, UserNotFoundException, IOException, UserNotLoggedInException,
                                             WrongLoginTokenException, ProjectNotFoundException, UserHasNoLicenceException {
         if(kvp_.isModified()) {
-            String url = ((String)kvp_.getValue("Source", String.class)).trim();
+            String url = kvp_.getValue("Source", String.class).trim();
             if(url.isEmpty() || !isWellformedURL(url))
                 buSave_.setDisable(true);
             else {
@@ -317,15 +317,15 @@ public class PagesController implements Mediator, Mediatus {
         try {
 			switch(event) {
 			case "ButtonAction_Save":
-				selectedPage_.setName(((String)kvp_.getValue("Name", String.class)).trim());
-				selectedPage_.setComment(((String)kvp_.getValue("Note", String.class)).trim());
-				selectedPage_.setCommentHolder(((String)kvp_.getValue("CommentHolder", String.class)).trim());
-				selectedPage_.setCorrectionStyle(((String)kvp_.getValue("CorrectionStyle", String.class)).trim());
-				Locale customerLoc = (Locale)kvp_.getValue("CustomerLocaleCountry", Locale.class);
+				selectedPage_.setName(kvp_.getValue("Name", String.class).trim());
+				selectedPage_.setComment(kvp_.getValue("Note", String.class).trim());
+				selectedPage_.setCommentHolder(kvp_.getValue("CommentHolder", String.class).trim());
+				selectedPage_.setCorrectionStyle(kvp_.getValue("CorrectionStyle", String.class).trim());
+				Locale customerLoc = kvp_.getValue("CustomerLocaleCountry", Locale.class);
 		        selectedPage_.setCustomerLocale(!customerLoc.getLanguage().isEmpty() ? customerLoc : null);
-		        String s = (String)kvp_.getValue("CustomerZoneRegion", String.class);
+		        String s = kvp_.getValue("CustomerZoneRegion", String.class);
 		        selectedPage_.setCustomerZone(!s.isEmpty() ?
-		        		ZoneId.of(s + "/" + (String)kvp_.getValue("CustomerZonePlace", String.class)) :
+		        		ZoneId.of(s + "/" + kvp_.getValue("CustomerZonePlace", String.class)) :
 		        			null);
 				JSONObject jo = new JSONObject(service_.savePage(user_.getID(), project_.getID(), selectedPage_.serialize(), user_.getLoginToken()));
 				KorridaClient.handleWarningInResponse(jo.optString("warning"), user_);

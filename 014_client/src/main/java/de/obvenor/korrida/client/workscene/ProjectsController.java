@@ -144,7 +144,7 @@ public class ProjectsController implements Mediator, Mediatus
 		{
 		if (kvp_.isModified())
 			{
-			final String name = ((String)kvp_.getValue("Name", String.class)).trim();
+			final String name = kvp_.getValue("Name", String.class).trim();
 			if (name.isEmpty())
 				{
 				buSave_.setDisable(true);
@@ -293,14 +293,14 @@ public class ProjectsController implements Mediator, Mediatus
 				{
 				case "ButtonAction_Save":
 					{
-					selectedProject_.setName(((String)kvp_.getValue("Name", String.class)).trim());
-					selectedProject_.setComment(((String)kvp_.getValue("Note", String.class)).trim());
-					selectedProject_.setCommentHolder(((String)kvp_.getValue("CommentHolder", String.class)).trim());
-					selectedProject_.setCorrectionStyle(((String)kvp_.getValue("CorrectionStyle", String.class)).trim());
-					final Locale customerLoc = (Locale)kvp_.getValue("CustomerLocaleCountry", Locale.class);
+					selectedProject_.setName(kvp_.getValue("Name", String.class).trim());
+					selectedProject_.setComment(kvp_.getValue("Note", String.class).trim());
+					selectedProject_.setCommentHolder(kvp_.getValue("CommentHolder", String.class).trim());
+					selectedProject_.setCorrectionStyle(kvp_.getValue("CorrectionStyle", String.class).trim());
+					final Locale customerLoc = kvp_.getValue("CustomerLocaleCountry", Locale.class);
 					selectedProject_.setCustomerLocale(!customerLoc.getLanguage().isEmpty() ? customerLoc : null);
-					final String s = (String)kvp_.getValue("CustomerZoneRegion", String.class);
-					selectedProject_.setCustomerZone(!s.isEmpty() ? ZoneId.of(s + "/" + (String)kvp_.getValue("CustomerZonePlace", String.class)) : null);
+					final String s = kvp_.getValue("CustomerZoneRegion", String.class);
+					selectedProject_.setCustomerZone(!s.isEmpty() ? ZoneId.of(s + "/" + kvp_.getValue("CustomerZonePlace", String.class)) : null);
 					final JSONObject jo = new JSONObject(service_.saveProject(user_.getID(), selectedProject_.serialize(), user_.getLoginToken()));
 					KorridaClient.handleWarningInResponse(jo.optString("warning"), user_);
 					selectedProject_.assignFrom(jo.optJSONObject("project"));
@@ -317,16 +317,16 @@ public class ProjectsController implements Mediator, Mediatus
 				case "ButtonAction_SaveAsNew"                            :
 					{
 					final CProject p = new CProject(user_);
-					p.setName(((String)kvp_.getValue("Name", String.class)).trim());
-					p.setComment(((String)kvp_.getValue("Note", String.class)).trim());
-					p.setCommentHolder(((String)kvp_.getValue("CommentHolder", String.class)).trim());
-					p.setCorrectionStyle(((String)kvp_.getValue("CorrectionStyle", String.class)).trim());
-					final Locale customerLoc = (Locale)kvp_.getValue("CustomerLocaleCountry", Locale.class);
+					p.setName(kvp_.getValue("Name", String.class).trim());
+					p.setComment(kvp_.getValue("Note", String.class).trim());
+					p.setCommentHolder(kvp_.getValue("CommentHolder", String.class).trim());
+					p.setCorrectionStyle(kvp_.getValue("CorrectionStyle", String.class).trim());
+					final Locale customerLoc = kvp_.getValue("CustomerLocaleCountry", Locale.class);
 					if (!customerLoc.getLanguage().isEmpty())
 						p.setCustomerLocale(customerLoc);
-					final String r = (String)kvp_.getValue("CustomerZoneRegion", String.class);
+					final String r = kvp_.getValue("CustomerZoneRegion", String.class);
 					if (!r.isEmpty())
-						p.setCustomerZone(ZoneId.of(r + "/" + (String)kvp_.getValue("CustomerZonePlace", String.class)));
+						p.setCustomerZone(ZoneId.of(r + "/" + kvp_.getValue("CustomerZonePlace", String.class)));
 					final JSONObject jo;
 					try
 						{

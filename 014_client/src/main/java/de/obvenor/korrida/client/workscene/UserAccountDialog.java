@@ -13,7 +13,6 @@ import java.util.Optional;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.PasswordField;
 
@@ -89,7 +88,7 @@ public class UserAccountDialog extends KeyValuePaneDialog
 	{
 		super(titleID, height, height);
 		service_ = service;
-		useButton(ButtonType.OK,     "OK", () -> ((Button)getDialogPane().lookupButton(ButtonType.OK)).setDisable(!kvp_.isModified() || !kvp_.isValid()));
+		useButton(ButtonType.OK,     "OK", () -> getDialogPane().lookupButton(ButtonType.OK).setDisable(!kvp_.isModified() || !kvp_.isValid()));
 		useButton(ButtonType.CANCEL, "Cancel");
 		getDialogPane().getStylesheets().add("korrida.css");
 	}

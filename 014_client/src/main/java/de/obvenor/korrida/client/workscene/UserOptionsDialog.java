@@ -14,7 +14,6 @@ import java.time.ZoneId;
 import java.util.Locale;
 import java.util.Optional;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 
@@ -23,7 +22,7 @@ public class UserOptionsDialog extends KeyValuePaneDialog
 	public UserOptionsDialog(String titleID, double height, Props props)
 	{
 		super(titleID, height, height, props);
-		useButton(ButtonType.OK,     "OK", () -> ((Button)getDialogPane().lookupButton(ButtonType.OK)).setDisable(!kvp_.isModified() || !kvp_.isValid()));
+		useButton(ButtonType.OK,     "OK", () -> getDialogPane().lookupButton(ButtonType.OK).setDisable(!kvp_.isModified() || !kvp_.isValid()));
 		useButton(ButtonType.CANCEL, "Cancel");
 		getDialogPane().getStylesheets().add("korrida.css");
 	}
