@@ -279,7 +279,7 @@ public class ProjectsController implements Mediator, Mediatus
 			selectedProject_ = null;
 			kvp_.clear();
 			adjustEnablements();
-			projectListView_.setItems(FXCollections.<CProject>emptyObservableList());
+			projectListView_.setItems(FXCollections.emptyObservableList());
 			pagesController_.leaveProject();
 			}
 		}

@@ -50,26 +50,26 @@ public class UserAccountDialog extends KeyValuePaneDialog
 	{
 		if (bt == ButtonType.OK)
 		{
-			if (kvp_.<String>getValue("LoginName", String.class).trim().isEmpty())
+			if (kvp_.getValue("LoginName", String.class).trim().isEmpty())
 			{
 				KorridaClient.error("MissingMandatoryValue", "UserNameMustNotBeEmpty");
 				return false;
 			}
-			if (kvp_.<String>getValue("EMailAddress", String.class).trim().isEmpty())
+			if (kvp_.getValue("EMailAddress", String.class).trim().isEmpty())
 			{
 				KorridaClient.error("MissingMandatoryValue", "EMailAddressMustNotBeEmpty");
 				return false;
 			}
-			if (!kvp_.<String>getValue("NewPassword", String.class).trim().isEmpty())
+			if (!kvp_.getValue("NewPassword", String.class).trim().isEmpty())
 			{
-				if (kvp_.<String>getValue("Password", String.class).trim().isEmpty())
+				if (kvp_.getValue("Password", String.class).trim().isEmpty())
 				{
 					KorridaClient.error("MissingMandatoryValue", "SpecifyTheCurrentPasswordAsWell");
 					return false;
 				}
 				try
 				{
-					if (service_.isCorrectPassword(userID_, kvp_.<String>getValue("Password", String.class).trim()))
+					if (service_.isCorrectPassword(userID_, kvp_.getValue("Password", String.class).trim()))
 						return true;
 					KorridaClient.error("InvalidInput", "PasswordIsWrong");
 					return false;
@@ -114,20 +114,20 @@ public class UserAccountDialog extends KeyValuePaneDialog
 		Optional<ButtonType> obt = super.showAndWait();
 		if (obt.isPresent() && obt.get() != ButtonType.CANCEL)
 		{
-			user.setName(kvp_.<String>getValue("LoginName", String.class).trim());
-			user.setFirstName(kvp_.<String>getValue("FirstName", String.class).trim());
-			user.setLastName(kvp_.<String>getValue("LastName", String.class).trim());
-			user.setOrganisation(kvp_.<String>getValue("Organisation", String.class).trim());
-			user.setMail(kvp_.<String>getValue("EMailAddress", String.class).trim());
-			user.setStreet(kvp_.<String>getValue("Street", String.class).trim());
-			user.setHouse(kvp_.<String>getValue("House", String.class).trim());
-			user.setZipCode(kvp_.<String>getValue("ZipCode", String.class).trim());
-			user.setCity(kvp_.<String>getValue("City", String.class).trim());
-			user.setPhone(kvp_.<String>getValue("Phone", String.class).trim());
-			user.setHomeURL(kvp_.<String>getValue("Homepage", String.class).trim());
-			user.setLogoURL(kvp_.<String>getValue("LogoURL", String.class).trim());
+			user.setName(kvp_.getValue("LoginName", String.class).trim());
+			user.setFirstName(kvp_.getValue("FirstName", String.class).trim());
+			user.setLastName(kvp_.getValue("LastName", String.class).trim());
+			user.setOrganisation(kvp_.getValue("Organisation", String.class).trim());
+			user.setMail(kvp_.getValue("EMailAddress", String.class).trim());
+			user.setStreet(kvp_.getValue("Street", String.class).trim());
+			user.setHouse(kvp_.getValue("House", String.class).trim());
+			user.setZipCode(kvp_.getValue("ZipCode", String.class).trim());
+			user.setCity(kvp_.getValue("City", String.class).trim());
+			user.setPhone(kvp_.getValue("Phone", String.class).trim());
+			user.setHomeURL(kvp_.getValue("Homepage", String.class).trim());
+			user.setLogoURL(kvp_.getValue("LogoURL", String.class).trim());
 			try {
-				user.setPassword(kvp_.<String>getValue("NewPassword", String.class).trim());
+				user.setPassword(kvp_.getValue("NewPassword", String.class).trim());
 			} catch (JSONException | IOException e) {
 				KorridaClient.error(e);
 				return false;

@@ -90,22 +90,22 @@ public class UserOptionsDialog extends KeyValuePaneDialog
 		Optional<ButtonType> obt = super.showAndWait();
 		if (obt.isPresent() && obt.get() != ButtonType.CANCEL)
 		{
-			loc = kvp_.<Locale>getValue("LocaleCountry", Locale.class);
+			loc = kvp_.getValue("LocaleCountry", Locale.class);
 			user.setLocale(loc);
 			Localizer.setLocale(loc);
-			ZoneId zid = ZoneId.of(kvp_.<String>getValue("ZoneRegion", String.class) + "/" + kvp_.<String>getValue("ZonePlace", String.class));
+			ZoneId zid = ZoneId.of(kvp_.getValue("ZoneRegion", String.class) + "/" + kvp_.getValue("ZonePlace", String.class));
 			user.setZone(zid);
 			Localizer.setZone(zid);
 
-			customerLoc = kvp_.<Locale>getValue("CustomerLocaleCountry", Locale.class);
+			customerLoc = kvp_.getValue("CustomerLocaleCountry", Locale.class);
 			user.setCustomerLocale(!customerLoc.getLanguage().isEmpty() ? customerLoc : null);
-			zid = ZoneId.of(kvp_.<String>getValue("CustomerZoneRegion", String.class) + "/" + kvp_.<String>getValue("CustomerZonePlace", String.class));
+			zid = ZoneId.of(kvp_.getValue("CustomerZoneRegion", String.class) + "/" + kvp_.getValue("CustomerZonePlace", String.class));
 			user.setCustomerZone(zid);
 
-			user.setCorrectionStyle(kvp_.<String>getValue("CorrectionStyle", String.class));
-			user.setCommentHolder(kvp_.<String>getValue("CommentHolder", String.class));
-			user.setPagePresentation(kvp_.<String>getValue("PagePresentation", String.class));
-			String s = kvp_.<String>getValue("StandardPageSize", String.class);
+			user.setCorrectionStyle(kvp_.getValue("CorrectionStyle", String.class));
+			user.setCommentHolder(kvp_.getValue("CommentHolder", String.class));
+			user.setPagePresentation(kvp_.getValue("PagePresentation", String.class));
+			String s = kvp_.getValue("StandardPageSize", String.class);
 			user.setStandardPageSize(s.isEmpty() ? 0 : Integer.parseInt(s));
 			return true;
 		}
