@@ -27,7 +27,6 @@ import javafx.collections.FXCollections;
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
@@ -86,7 +85,7 @@ public class CorrectionsController implements Mediator, Mediatus {
 		correctionListView_.setCellFactory(list -> new CorrectionCell());
 		origArea_ = new TextArea();
 		origArea_.setEditable(false);
-		editArea_ = new ModObservingTextInputControl(new javafx.scene.control.TextArea(),
+		editArea_ = new ModObservingTextInputControl(new TextArea(),
 				props_.get("correction-max-length", 200), this);
 		// corrections must not contain angle brackets
 		editArea_.setValidator(value -> value.matches("[^<>]*"));
@@ -128,8 +127,8 @@ public class CorrectionsController implements Mediator, Mediatus {
 		grid.setVgap(10);
 		grid.setHgap(20);
 		grid.setPadding(new Insets(5, 5, 5, 5));
-		GridPaneConstraints.setForColumns(grid, new double[] { 33.33, 33.33, 33.33 });
-		GridPaneConstraints.setForRows(grid, new Priority[] { Priority.NEVER, Priority.ALWAYS, Priority.NEVER });
+		GridPaneConstraints.setForColumns(grid, 33.33, 33.33, 33.33);
+		GridPaneConstraints.setForRows(grid, Priority.NEVER, Priority.ALWAYS, Priority.NEVER);
 		grid.add(GUILocalizer.label("Corrections"), 0, 0);
 		grid.add(correctionListView_, 0, 1, 1, 2);
 		grid.add(GUILocalizer.label("OriginalText"), 1, 0);
@@ -138,7 +137,7 @@ public class CorrectionsController implements Mediator, Mediatus {
 		grid.add(editArea_.getObservedControl(), 2, 1);
 		HBox box = new HBox();
 		box.setSpacing(10);
-		box.getChildren().addAll(new Node[] { buSave_, buSaveAsNew_, buReset_, buDelete_ });
+		box.getChildren().addAll(buSave_, buSaveAsNew_, buReset_, buDelete_);
 		box.setAlignment(Pos.CENTER_RIGHT);
 		grid.add(box, 1, 2, 2, 1);
 		GridPane.setHalignment(box, HPos.RIGHT);
