@@ -158,7 +158,6 @@ public class LoginController implements Mediator {
       GridPane.setHgrow(_signInPane, Priority.ALWAYS);
 
 
-      boolean useTabs = true;
       _workTabs = new TabPane();
       Tab t;
 
