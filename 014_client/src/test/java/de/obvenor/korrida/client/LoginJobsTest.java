@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1, 2, 3 and 12 of the client: start, register, sign in, log out and exit (exit last: it ends JavaFX). */
+/** The client's start, register, sign in, log out and exit (exit last: it ends JavaFX). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoginJobsTest {
 

@@ -16,7 +16,7 @@ import javafx.scene.control.MenuBar;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: once connected, the client takes its texts from the service's bundles before its own. */
+/** Once connected, the client takes its texts from the service's bundles before its own. */
 class ServiceTextsTest {
 
 	@Test

@@ -40,7 +40,7 @@ import korrida.stub.KorridaServerStub;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 to 11: user options, user account, licence, help and about, through the work window's menu. */
+/** User options, user account, licence, help and about, through the work window's menu. */
 class UserDialogsJobTest {
 	/** The work window's menu bar. */
 	private static MenuBar menuBar() throws Exception {

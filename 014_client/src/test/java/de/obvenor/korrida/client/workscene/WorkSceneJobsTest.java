@@ -46,7 +46,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 to 7: projects, pages, corrections and the page presentation, through the signed-in client. */
+/** Projects, pages, corrections and the page presentation, through the signed-in client. */
 class WorkSceneJobsTest {
 
 	private static HttpServer site_;
