@@ -205,7 +205,7 @@ class WorkSceneJobsTest {
 
 	@Test
 	void projectsAreListedSavedResetAndDeleted() throws Exception {
-		CUser u = signInNewUser("jobfour", "secret1");
+		CUser u = signInNewUser("projuser", "secret1");
 		ProjectsController pc = ctl("projectsController_");
 		ListView<?> lv = field(pc, "projectListView_");
 		KeyValuePane kvp = field(pc, "kvp_");
@@ -231,7 +231,7 @@ class WorkSceneJobsTest {
 		assertEquals("first note", beta.getString("comment"));
 
 		// signed in again, the last modified project is selected
-		signIn("jobfour", "secret1");
+		signIn("projuser", "secret1");
 		pc = ctl("projectsController_");
 		kvp = field(pc, "kvp_");
 		ListView<?> lv2 = field(pc, "projectListView_");
@@ -261,7 +261,7 @@ class WorkSceneJobsTest {
 
 	@Test
 	void selectingTextCreatesThePageWhichIsSavedResetAndDeleted() throws Exception {
-		CUser u = signInNewUser("jobfive", "secret1");
+		CUser u = signInNewUser("pageuser", "secret1");
 		PagesController pgc = ctl("pagesController_");
 		CorrectionsController cc = ctl("correctionsController_");
 		ListView<?> lv = field(pgc, "pageListView_");
@@ -311,7 +311,7 @@ class WorkSceneJobsTest {
 	}
 	@Test
 	void correctionsAreSavedEditedResetDeletedAndLimitedInTheTrial() throws Exception {
-		CUser u = signInNewUser("jobsix", "secret1");
+		CUser u = signInNewUser("corruser", "secret1");
 		newProject("Fox");
 		int pid = ((ProjectsController) ctl("projectsController_")).getSelectedProject().getID();
 		PagesController pgc = ctl("pagesController_");
@@ -376,7 +376,7 @@ class WorkSceneJobsTest {
 
 	@Test
 	void pageViewFollowsThePagePresentationOption() throws Exception {
-		CUser u = signInNewUser("jobseven", "secret1");
+		CUser u = signInNewUser("viewuser", "secret1");
 		newProject("Show");
 		int pid = ((ProjectsController) ctl("projectsController_")).getSelectedProject().getID();
 		loadAddress(pageURL_);
