@@ -84,8 +84,8 @@ public class KorridaServerStub {
 
 	public static void main(String[] args) throws IOException, QuaraTixException {
 		Props p = settings();
-		start(p.get("quaratix-port", 8082), p.get("http-port", 8083), new File(p.get("bundle-folder", "014_client/src/main/resources")), false);
+		start(p.get("quaratix-port", 8082), p.get("http-port", 8083), new File(p.get("bundle-folder", "src/main/resources")), false);
 		System.out.println("Korrida server stand-in: QuaraTix on port " + getQuaraTixPort() + ", pages on http://localhost:" + getHttpPort()
-				+ "/, bundles from " + new File(p.get("bundle-folder", "014_client/src/main/resources")).getAbsolutePath() + ". Stop with Ctrl-C.");
+				+ "/, bundles from " + new File(p.get("bundle-folder", "src/main/resources")).getAbsolutePath() + ". Stop with Ctrl-C.");
 	}
 }

@@ -50,7 +50,7 @@ public final class ClientHarness {
 
 	/** The client, started once (with the stand-in) with its login window showing. */
 	public static KorridaClient client() throws Exception {
-		return client(new File("014_client/src/main/resources"));
+		return client(new File("src/main/resources"));
 	}
 
 	/** The client, started once with the stand-in serving the bundles of the given folder. */
@@ -61,7 +61,7 @@ public final class ClientHarness {
 			try { Platform.startup(() -> {}); } catch (IllegalStateException alreadyStarted) { }
 			Platform.setImplicitExit(false);
 			KorridaServerStub.start(0, 0, bundleFolder);
-			JSONObject props = new JSONObject(Files.readString(Path.of("014_client/src/main/resources/korrida.json")));
+			JSONObject props = new JSONObject(Files.readString(Path.of("src/main/resources/korrida.json")));
 			props.getJSONObject("quaratix").put("port", KorridaServerStub.getQuaraTixPort());
 			Path p = Files.createTempFile("korrida", ".json");
 			Files.writeString(p, props.toString());

@@ -22,7 +22,7 @@ class ServiceTextsTest {
 	@Test
 	void textsFromTheServiceComeBeforeTheClientsOwn() throws Exception {
 		Path bundles = Files.createTempDirectory("served-bundles");
-		try (DirectoryStream<Path> own = Files.newDirectoryStream(Path.of("014_client/src/main/resources"), "localizables*.properties")) {
+		try (DirectoryStream<Path> own = Files.newDirectoryStream(Path.of("src/main/resources"), "localizables*.properties")) {
 			for (Path p : own)
 				Files.writeString(Files.copy(p, bundles.resolve(p.getFileName())), "\nMenu_File=Served file\nServedOnly=Only the service has me\n", StandardOpenOption.APPEND);
 		}

@@ -334,7 +334,7 @@ class WorkSceneJobsTest {
 		assertEquals("quick", c.getString("original"));
 		assertEquals("quack", c.getString("corrected"));
 		assertEquals("[{\"kind\":\"deletion\",\"text\":\"quick\"},{\"kind\":\"insertion\",\"text\":\"quack\"}]", c.getJSONArray("air").toString());
-		JSONObject style = new JSONArray(java.nio.file.Files.readString(java.nio.file.Path.of("014_client/src/main/resources/corr-styles.json"))).getJSONObject(0);
+		JSONObject style = new JSONArray(java.nio.file.Files.readString(java.nio.file.Path.of("src/main/resources/corr-styles.json"))).getJSONObject(0);
 		assertEquals(List.of("quick|" + style.getJSONObject("deletion").getString("foreground-fx"),
 			"quack|" + style.getJSONObject("insertion").getString("foreground-fx")), row(lv, 0));
 

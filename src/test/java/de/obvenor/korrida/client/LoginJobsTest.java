@@ -130,7 +130,7 @@ class LoginJobsTest {
 		later(((Button) field(lc, "_signInButton"))::fire);
 		String answer = answerDialog();
 		// the service comes back on its port before the next sign-in
-		KorridaServerStub.start(port, 0, new File("014_client/src/main/resources"));
+		KorridaServerStub.start(port, 0, new File("src/main/resources"));
 		assertTrue(answer.startsWith(Localizer.localize("FailedEstablishConnectionToServiceTitle")), answer);
 		assertTrue(answer.contains(Localizer.localize("FailedEstablishConnectionToServiceText")), answer);
 	}
