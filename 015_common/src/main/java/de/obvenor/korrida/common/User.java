@@ -23,7 +23,7 @@ public abstract class User extends Base {
 
   static {
     try {
-      crypter_ = CryptFormat.builder().key(base64Enc_.encodeToString("<crypt-key>".getBytes()).toCharArray(), 256, (byte[])null, 137).transformation("AES/CBC/PKCS5Padding").build();
+      crypter_ = CryptFormat.builder().key(base64Enc_.encodeToString("<crypt-key>".getBytes()).toCharArray(), 256, null, 137).transformation("AES/CBC/PKCS5Padding").build();
     } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
       log_.fatal("Failed to initialize encryption.", e);
       System.exit(666);
