@@ -74,8 +74,7 @@ public final class QuaraTixClient extends ObjectClient implements Serializable {
 	private Object send(QuaraTixCall.Type type, Class<?> c, String subjectID, String method, Class<?>[] parameterTypes, Object[] parameters) {
 		QuaraTixCall call = new QuaraTixCall(type, c, subjectID, method, parameterTypes, parameters);
 		call = attachPassword(call);
-		Object o = send(call);
-		return o;
+		return send(call);
 	}
 	
 	
