@@ -16,7 +16,7 @@ ByteBufferInputStream extends InputStream
      * read-only buffer is created, flipped and that is used.
      */
     public ByteBufferInputStream(ByteBuffer buffer) {
-        buffer_ = (ByteBuffer)buffer.asReadOnlyBuffer().flip();
+        buffer_ = buffer.asReadOnlyBuffer().flip();
     }
     
     /**
