@@ -144,7 +144,7 @@ class ClassCodeBox implements Serializable
             final Class<?> c = (Class<?>) t;
             if (!excluder_.isExcluded(c))
             {
-                classes.add((Class<?>) t);
+                classes.add(c);
             }
         }
         else if (t instanceof ParameterizedType)
