@@ -312,11 +312,6 @@ class ClassCodeBox implements Serializable
     @Override
     public String toString() 
     {
-        final List<String> names = new LinkedList<>();
-        for (final Pair<String, byte[]> p : classes_)
-        {
-            names.add(p.t_);
-        }
         return "ClassCodeBox with byte code for " + contents(true);
     }
     
