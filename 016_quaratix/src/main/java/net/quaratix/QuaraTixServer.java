@@ -184,7 +184,7 @@ public final class QuaraTixServer extends ObjectServer implements QuaraTixServer
 	 * @throws IOException if the binding does not succeed.
 	 */
 	public static final QuaraTixServer createInstance(int port, String name, boolean start) throws IOException, QuaraTixException {
-		if (name == null) name = port == -1 ? "LOCAL" : String.valueOf(port);
+		if (name == null) name = port == LOCAL ? "LOCAL" : String.valueOf(port);
 		
 		if (getInstance(name) != null) throw new QuaraTixException("An QuaraTixServer named \"" + name + "\" exists already.");
 		
@@ -573,6 +573,6 @@ public final class QuaraTixServer extends ObjectServer implements QuaraTixServer
 
 
 	public String toString() {
-		return "QuaraTixServer \"" + name_ + "\" (" + (port_ == -1 ? "local" : "port=" + port_) + ")";
+		return "QuaraTixServer \"" + name_ + "\" (" + (port_ == LOCAL ? "local" : "port=" + port_) + ")";
 	}
 }

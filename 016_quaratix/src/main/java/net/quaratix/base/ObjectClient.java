@@ -76,7 +76,7 @@ public abstract class ObjectClient implements Runnable, Serializable {
     /**
      * Port at {@link #host_} where the server is, or will be, listening.
      */
-    protected int port_ = -2;
+    protected int port_ = ObjectServer.UNBOUND;
 
     /**
      * Main thread of the client.
@@ -815,7 +815,7 @@ public abstract class ObjectClient implements Runnable, Serializable {
      */
     protected ObjectClient(ObjectServer server, String name) {
         localServer_ = server;
-        port_ = -1;
+        port_ = ObjectServer.LOCAL;
         name_ = name;
         log_.debug("ObjectClient " + name_ + ", connecting to local server, constructed.");
     }
@@ -1120,7 +1120,7 @@ public abstract class ObjectClient implements Runnable, Serializable {
             log_.warn("Client already started.");
             return;
         }
-        if (port_ == -2) {
+        if (port_ == ObjectServer.UNBOUND) {
             log_.error("Cannot start client, no port specified.");
             return;
         }
