@@ -56,7 +56,7 @@ class LoginJobsTest {
 
 	private static Runnable menuItem(KorridaClient c, int item) throws Exception {
 		Scene ws = field(c, "workScene_");
-		MenuBar mb = (MenuBar) ((Parent) ws.getRoot()).getChildrenUnmodifiable().get(0);
+		MenuBar mb = (MenuBar) ws.getRoot().getChildrenUnmodifiable().get(0);
 		MenuItem mi = mb.getMenus().get(0).getItems().get(item);   // File: Log out, Exit
 		return mi::fire;
 	}
@@ -83,7 +83,7 @@ class LoginJobsTest {
 		assertEquals(List.of(Localizer.localize("Button_Sign_in"), Localizer.localize("Button_Register")), fx(() -> tabs.getTabs().stream().map(Tab::getText).toList()));
 		for (String t : texts)
 			assertFalse(t != null && t.matches("\\w*_\\w*|[A-Z][a-z]+[A-Z]\\w*"), "raw key: " + t);
-		assertTrue(fx(() -> ((ImageView) ((Parent) root).getChildrenUnmodifiable().get(0)).getImage().getWidth() > 0));
+		assertTrue(fx(() -> ((ImageView) root.getChildrenUnmodifiable().get(0)).getImage().getWidth() > 0));
 
 		KeyValuePane sp = field(lc, "_signInPane"), rp = field(lc, "_registerPane");
 		Button sb = field(lc, "_signInButton"), rb = field(lc, "_registerButton");

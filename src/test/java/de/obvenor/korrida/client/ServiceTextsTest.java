@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.MenuBar;
 
@@ -33,7 +32,7 @@ class ServiceTextsTest {
 		signInNewUser("Reader1", "secret1");
 		assertEquals("Only the service has me", Localizer.localize("ServedOnly"));
 		Scene ws = field(c, "workScene_");
-		String file = fx(() -> ((MenuBar) ((Parent) ws.getRoot()).getChildrenUnmodifiable().get(0)).getMenus().get(0).getText());
+		String file = fx(() -> ((MenuBar) ws.getRoot().getChildrenUnmodifiable().get(0)).getMenus().get(0).getText());
 		assertEquals("Served file", file);
 		assertNotEquals(own, file);
 	}

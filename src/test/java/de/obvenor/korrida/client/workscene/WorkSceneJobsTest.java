@@ -190,7 +190,7 @@ class WorkSceneJobsTest {
 	/** Chooses a page presentation in the user options dialog, opened from the menu. */
 	@SuppressWarnings("unchecked")
 	private static void choosePagePresentation(String value) throws Exception {
-		MenuBar mb = (MenuBar) ((Parent) ((javafx.scene.Scene) ctl("workScene_")).getRoot()).getChildrenUnmodifiable().get(0);
+		MenuBar mb = (MenuBar) ((javafx.scene.Scene) ctl("workScene_")).getRoot().getChildrenUnmodifiable().get(0);
 		MenuItem mi = fx(() -> { for (Menu m : mb.getMenus()) for (MenuItem i : m.getItems())
 			if ((Localizer.localize("MenuItem_UserOptions") + "...").equals(i.getText())) return i; return null; });
 		later(mi::fire);
